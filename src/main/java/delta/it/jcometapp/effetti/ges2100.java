@@ -283,8 +283,8 @@ public class ges2100 extends AppCompatActivity {
             String sql = Globs.DEF_STRING;
             //
             if (gl != null && gl.fixkeys != null) {
-                for (Map.Entry<String, ArrayList<String[]>> entry : gl.fixkeys.entrySet ()) {
-                    ArrayList<String[]> vals = entry.getValue ();
+                for (Map.Entry<String, Object> entry : gl.fixkeys.entrySet ()) {
+                    ArrayList<String[]> vals = (ArrayList<String[]>) entry.getValue ();
                     //
                     for (int i = 0; i < vals.size (); i++) {
                         String val = vals.get (i)[Gest_Lancio.PAR_VALUE];

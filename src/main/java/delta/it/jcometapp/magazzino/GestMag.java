@@ -147,7 +147,7 @@ public class GestMag {
             queryExpr = queryExpr.replaceFirst("@AND", "WHERE").replaceAll("@AND", "AND");
         }
         //Effettuo la delete
-        MySQL.deleteQuery(Database.DBAZI_NAME, "movmag", queryExpr);
+        MySQL.deleteQuery("GestMag", Database.DBAZI_NAME, "movmag", queryExpr, null, true);
         return true;
     }
 
@@ -178,7 +178,7 @@ public class GestMag {
                 mapMovmag.put("movmag_codedep", tesdocInfo.getString("causmag_deposito"));
                 
                 //Scrivo i dati
-                if (!MySQL.insertQuery(Database.DBAZI_NAME, "movmag", mapMovmag)) {                    
+                if (!MySQL.insertQuery("GestMag", Database.DBAZI_NAME, "movmag", mapMovmag, true)) {                    
                     return false;
                 }
             }
@@ -310,7 +310,7 @@ public class GestMag {
                             mapGiacen.put("giacen_codecol", mapMovmag.getString("movmag_tabcolore"));
                         }
                         //Faccio l'inserimento
-                        if (!MySQL.insertQuery(Database.DBAZI_NAME, "giacen", mapGiacen)) {
+                        if (!MySQL.insertQuery("GestMag", Database.DBAZI_NAME, "giacen", mapGiacen, true)) {
                             continue;
                         }
                     }
@@ -664,7 +664,7 @@ public class GestMag {
             }
             
             //Scrivo la tabella sul db
-            if (!MySQL.insertQuery(Database.DBAZI_NAME, "tabprot", newMapTabprot)) {
+            if (!MySQL.insertQuery("GestMag", Database.DBAZI_NAME, "tabprot", newMapTabprot, true)) {
                 return null;
             } else {
                 //Riseleziono il protocollo per averlo pulito e correttamente nella tabella
@@ -849,7 +849,7 @@ public class GestMag {
                 queryExpr = queryExpr.replaceFirst("@AND", "WHERE").replaceAll("@AND", "AND");
             }
             //Aggiorno il protocollo
-            if (!MySQL.updateQuery(Database.DBAZI_NAME, "tabprot", mapTabprot, queryExpr)){
+            if (!MySQL.updateQuery("GestMag", Database.DBAZI_NAME, "tabprot", mapTabprot, queryExpr, true)){
                 return false;
             }
         } else {

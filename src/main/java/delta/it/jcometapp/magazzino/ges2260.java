@@ -236,9 +236,9 @@ public class ges2260 extends AppCompatActivity
 			if (gl == null) gl = new Gest_Lancio(context.getClass().getSimpleName());
 			if (gl != null && gl.fixkeys != null)
 			{
-				for (Map.Entry<String, ArrayList<String[]>> entry : gl.fixkeys.entrySet())
+				for (Map.Entry<String, Object> entry : gl.fixkeys.entrySet())
 				{
-					ArrayList<String[]> vett = entry.getValue();
+					ArrayList<String[]> vett = (ArrayList<String[]>) entry.getValue();
 					for (int i = 0; i < vett.size(); i++)
 					{
 						String valore = vett.get(i)[Gest_Lancio.PAR_VALUE];

@@ -815,7 +815,7 @@ public class SmsAPI {
                                 invio_row.put("arcsms_idsped",mret.getMyHashMap("data").getString("id"));
                             }
                             else if(mret.get("data") instanceof ArrayList){
-                                ArrayList<MyHashMap> ldata = mret.getArrayList("data");
+                                ArrayList<MyHashMap> ldata = (ArrayList<MyHashMap>) mret.getArrayList("data");
                                 if(ldata!=null && ldata.size()>0){
                                     invio_row.put("arcsms_idsped",ldata.get(0).getString("id"));
                                 }
