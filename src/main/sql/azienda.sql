@@ -1,0 +1,255 @@
+-- Schema of the general database "azienda" (Database.DBGEN_NAME): users, menus, programs, access
+-- rights, licences, record locks, mail accounts, per-user settings, chat and log.
+-- Columns as the column classes in db/generali name them; every column NOT NULL with a default, as the
+-- app writes back what it read and compares "empty" values (0, '', 0000-00-00) in its queries.
+-- The print-layout table coordi is in coordi.sql (loaded into both databases).
+
+CREATE TABLE utenti (
+  utenti_name VARCHAR(60) NOT NULL DEFAULT '',
+  utenti_password VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_printagg VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_passdate DATE NOT NULL DEFAULT '0000-00-00',
+  utenti_passcomplex VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_dbazienda VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_appinit VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_menu VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_language VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_codage VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_email VARCHAR(255) NOT NULL DEFAULT '',
+  utenti_firmafile LONGBLOB NOT NULL DEFAULT '',
+  utenti_firmaname VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_descript VARCHAR(255) NOT NULL DEFAULT '',
+  utenti_abil TINYINT(1) NOT NULL DEFAULT 0,
+  utenti_opercassa VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_gruppo VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_logabil TINYINT(1) NOT NULL DEFAULT 0,
+  utenti_webabil TINYINT(1) NOT NULL DEFAULT 0,
+  utenti_smsabil TINYINT(1) NOT NULL DEFAULT 0,
+  utenti_menufirst VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_menulast VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_prefer VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_hometab VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_ricrapid VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_menutype VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_chatnotif VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_chatsound VARCHAR(100) NOT NULL DEFAULT '',
+  utenti_maxapps INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (utenti_name)
+);
+
+CREATE TABLE utigroup (
+  utigroup_name VARCHAR(60) NOT NULL DEFAULT '',
+  utigroup_descript VARCHAR(255) NOT NULL DEFAULT '',
+  utigroup_type INT NOT NULL DEFAULT 0,
+  PRIMARY KEY (utigroup_name)
+);
+
+CREATE TABLE menu (
+  menu_code VARCHAR(60) NOT NULL DEFAULT '',
+  menu_progr INT NOT NULL DEFAULT 0,
+  menu_name VARCHAR(100) NOT NULL DEFAULT '',
+  menu_parent VARCHAR(100) NOT NULL DEFAULT '',
+  menu_abil TINYINT(1) NOT NULL DEFAULT 0,
+  menu_personalizz VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (menu_code, menu_progr)
+);
+
+CREATE TABLE progra (
+  progra_program VARCHAR(100) NOT NULL DEFAULT '',
+  progra_descript VARCHAR(255) NOT NULL DEFAULT '',
+  progra_password VARCHAR(100) NOT NULL DEFAULT '',
+  progra_info VARCHAR(100) NOT NULL DEFAULT '',
+  progra_abilinfo TINYINT(1) NOT NULL DEFAULT 0,
+  progra_type INT NOT NULL DEFAULT 0,
+  progra_listmode VARCHAR(100) NOT NULL DEFAULT '',
+  progra_help VARCHAR(100) NOT NULL DEFAULT '',
+  progra_idxtab INT NOT NULL DEFAULT 0,
+  progra_params VARCHAR(255) NOT NULL DEFAULT '',
+  progra_package INT NOT NULL DEFAULT 0,
+  progra_findmode VARCHAR(100) NOT NULL DEFAULT '',
+  progra_searchadv VARCHAR(100) NOT NULL DEFAULT '',
+  progra_listhide VARCHAR(100) NOT NULL DEFAULT '',
+  progra_personalizz VARCHAR(100) NOT NULL DEFAULT '',
+  progra_pathimg VARCHAR(100) NOT NULL DEFAULT '',
+  progra_applic VARCHAR(60) NOT NULL DEFAULT '',
+  progra_version VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (progra_applic)
+);
+
+CREATE TABLE accessi (
+  accessi_utente VARCHAR(60) NOT NULL DEFAULT '',
+  accessi_applic VARCHAR(60) NOT NULL DEFAULT '',
+  accessi_accesso TINYINT(1) NOT NULL DEFAULT 0,
+  accessi_modifica TINYINT(1) NOT NULL DEFAULT 0,
+  accessi_cancellazione TINYINT(1) NOT NULL DEFAULT 0,
+  accessi_inserimento TINYINT(1) NOT NULL DEFAULT 0,
+  accessi_visualizzazione VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_multicanc VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_multimodif VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_sendemail VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_export TINYINT(1) NOT NULL DEFAULT 0,
+  accessi_import TINYINT(1) NOT NULL DEFAULT 0,
+  accessi_stampa VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_stampaexp VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_pianifabil TINYINT(1) NOT NULL DEFAULT 0,
+  accessi_pianifgiorn VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_pianifiniz1 VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_pianiffine1 VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_pianifiniz2 VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_pianiffine2 VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_arcdocdelete VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_arcdocinsert VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_arcdocvisual VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_arcfolddelete VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_arcfoldinsert VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_arcfoldrename VARCHAR(100) NOT NULL DEFAULT '',
+  accessi_dbazi VARCHAR(60) NOT NULL DEFAULT '',
+  accessi_gruppo VARCHAR(60) NOT NULL DEFAULT '',
+  PRIMARY KEY (accessi_dbazi, accessi_utente, accessi_gruppo, accessi_applic)
+);
+
+CREATE TABLE licenze (
+  licenze_dtcreaz DATE NOT NULL DEFAULT '0000-00-00',
+  licenze_dtscaden DATE NOT NULL DEFAULT '0000-00-00',
+  licenze_dtlastconn DATE NOT NULL DEFAULT '0000-00-00',
+  licenze_dtcurrent DATE NOT NULL DEFAULT '0000-00-00',
+  licenze_numpostaz INT NOT NULL DEFAULT 0,
+  licenze_numserial VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_forn_ragsoc VARCHAR(255) NOT NULL DEFAULT '',
+  licenze_forn_ragcom VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_forn_ragcap VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_forn_ragind VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_forn_ragprv VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_forn_ragpiva VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_forn_ragcf VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_forn_ragnum VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_user_ragsoc VARCHAR(255) NOT NULL DEFAULT '',
+  licenze_user_ragcom VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_user_ragcap VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_user_ragind VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_user_ragprv VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_user_ragpiva VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_user_ragcf VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_user_ragnum VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_part_ragsoc VARCHAR(255) NOT NULL DEFAULT '',
+  licenze_part_ragcom VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_part_ragcap VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_part_ragind VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_part_ragprv VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_part_ragpiva VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_part_ragcf VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_part_ragnum VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_codlic VARCHAR(60) NOT NULL DEFAULT '',
+  licenze_bloccolic INT NOT NULL DEFAULT 0,
+  licenze_bloccomex TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_uidserver VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_termservice VARCHAR(100) NOT NULL DEFAULT '',
+  licenze_app_jcometapp INT NOT NULL DEFAULT 0,
+  licenze_pkg_base TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_utility TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_arcdocs TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_comlav TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_layout TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_tagcol TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_contab TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_magazz TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_acquisti TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_effetti TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_ftelpnota TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_ftelmagaz TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_fattel TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_provvig TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_cespiti TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_produzione TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_vendite TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_vuoti TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_centricosto TINYINT(1) NOT NULL DEFAULT 0,
+  licenze_pkg_macell TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (licenze_codlic)
+);
+
+CREATE TABLE lockrec (
+  lockrec_dtlock DATETIME NOT NULL DEFAULT '0000-00-00 00:00:00',
+  lockrec_utente VARCHAR(100) NOT NULL DEFAULT '',
+  lockrec_applic VARCHAR(100) NOT NULL DEFAULT '',
+  lockrec_database VARCHAR(60) NOT NULL DEFAULT '',
+  lockrec_chiavelock VARCHAR(255) NOT NULL DEFAULT '',
+  lockrec_namepc VARCHAR(100) NOT NULL DEFAULT '',
+  lockrec_tsuser INT NOT NULL DEFAULT 0,
+  UNIQUE KEY lockrec_chiave (lockrec_database, lockrec_chiavelock)
+);
+
+CREATE TABLE tabmail (
+  tabmail_descript VARCHAR(255) NOT NULL DEFAULT '',
+  tabmail_address VARCHAR(60) NOT NULL DEFAULT '',
+  tabmail_confmail VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_conflett TINYINT(1) NOT NULL DEFAULT 0,
+  tabmail_confrice TINYINT(1) NOT NULL DEFAULT 0,
+  tabmail_arcemails TINYINT(1) NOT NULL DEFAULT 0,
+  tabmail_syncemails TINYINT(1) NOT NULL DEFAULT 0,
+  tabmail_firmaabil TINYINT(1) NOT NULL DEFAULT 0,
+  tabmail_firmatext VARCHAR(255) NOT NULL DEFAULT '',
+  tabmail_imapname VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_imapuser VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_imappass VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_imapport VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_imapauth INT NOT NULL DEFAULT 0,
+  tabmail_smtpname VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_smtpuser VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_smtppass VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_smtpport VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_smtpauth INT NOT NULL DEFAULT 0,
+  tabmail_copiamail VARCHAR(100) NOT NULL DEFAULT '',
+  tabmail_grouptime INT NOT NULL DEFAULT 0,
+  tabmail_groupmail INT NOT NULL DEFAULT 0,
+  tabmail_smtptime INT NOT NULL DEFAULT 0,
+  tabmail_foldersent VARCHAR(255) NOT NULL DEFAULT '',
+  tabmail_abildebug TINYINT(1) NOT NULL DEFAULT 0,
+  tabmail_emailpec TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (tabmail_address)
+);
+
+CREATE TABLE parapps (
+  parapps_utente VARCHAR(60) NOT NULL DEFAULT '',
+  parapps_applic VARCHAR(60) NOT NULL DEFAULT '',
+  parapps_pathfile VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_listmode VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_apporder VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_arcfolder VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_defcolric VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_dividerpos VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_flusso VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_layout VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_appinit VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_dlgdimw VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_dlgdimh VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_dlgposx VARCHAR(100) NOT NULL DEFAULT '',
+  parapps_dlgposy VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (parapps_utente, parapps_applic)
+);
+
+CREATE TABLE chat (
+  chat_id INT NOT NULL AUTO_INCREMENT,
+  chat_timesend TIME NOT NULL DEFAULT '00:00:00',
+  chat_dtsend DATE NOT NULL DEFAULT '0000-00-00',
+  chat_usermitt VARCHAR(100) NOT NULL DEFAULT '',
+  chat_userdest VARCHAR(100) NOT NULL DEFAULT '',
+  chat_message TEXT NOT NULL DEFAULT '',
+  chat_dtrice DATETIME NOT NULL DEFAULT '0000-00-00 00:00:00',
+  chat_dtread DATETIME NOT NULL DEFAULT '0000-00-00 00:00:00',
+  chat_usercanc VARCHAR(100) NOT NULL DEFAULT '',
+  PRIMARY KEY (chat_id)
+);
+
+CREATE TABLE log (
+  log_id INT NOT NULL AUTO_INCREMENT,
+  log_utente VARCHAR(100) NOT NULL DEFAULT '',
+  log_applic VARCHAR(100) NOT NULL DEFAULT '',
+  log_tablename VARCHAR(100) NOT NULL DEFAULT '',
+  log_dbname VARCHAR(100) NOT NULL DEFAULT '',
+  log_periodo DATETIME NOT NULL DEFAULT '0000-00-00 00:00:00',
+  log_type INT NOT NULL DEFAULT 0,
+  log_dati TEXT NOT NULL DEFAULT '',
+  PRIMARY KEY (log_id)
+);
+
