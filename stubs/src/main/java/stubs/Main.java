@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.concurrent.Executors;
 
 /**
@@ -46,6 +47,10 @@ public class Main
     /** A new connection to one database of the MariaDB instance; each request is independent. */
     public static Connection connect(String dbname) throws SQLException
     {
-        return DriverManager.getConnection(DB_URL + dbname, DB_USER, "");
+        Connection conn = DriverManager.getConnection(DB_URL + dbname, DB_USER, "");
+        // the driver adds STRICT_TRANS_TABLES and IGNORE_SPACE to the session: keep the server's sql_mode
+        try (Statement st = conn.createStatement()) { st.execute("SET SESSION sql_mode = @@GLOBAL.sql_mode"); }
+        catch (SQLException e) { conn.close(); throw e; }
+        return conn;
     }
 }
