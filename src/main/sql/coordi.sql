@@ -93,6 +93,6 @@ CREATE TABLE coordi (
   coordi_zeronum TINYINT(1) NOT NULL DEFAULT 0,
   coordi_expcolcsv VARCHAR(100) NOT NULL DEFAULT '',
   coordi_sepcarcsv VARCHAR(100) NOT NULL DEFAULT '',
-  PRIMARY KEY (coordi_code, coordi_progr, coordi_numprog)
+  KEY coordi_layout (coordi_code, coordi_progr, coordi_numprog)
 );
 
