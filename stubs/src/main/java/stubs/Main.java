@@ -13,9 +13,10 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's outside servers, in one program on this machine only (127.0.0.1:8090):
  * the database web service (DbQuery), the remote-barcode service (BarcodeScan), the licence server
- * (Licenze, always refuses), the update server and the APK download (Updates). Each handler runs
- * on the MariaDB that stubs/start starts. Started by stubs/start; argument: the folder of the
- * files served under /android/.
+ * (Licenze, always refuses), the update server and the APK download (Updates), the SMS gateways
+ * (Sms, under /sms/); and the mail server (Mail: SMTP 127.0.0.1:3025, IMAP 127.0.0.1:3143). Each
+ * handler runs on the MariaDB that stubs/start starts. Started by stubs/start; argument: the folder
+ * of the files served under /android/.
  */
 public class Main
 {
@@ -25,8 +26,11 @@ public class Main
     public static final String DB_USER = "root";
     /** Database.DBGEN_NAME of the app: where query_log rows go. */
     public static final String DBGEN_NAME = "azienda";
-    /** The stand-ins' own tables (barcodescan, version_app). */
+    /** The stand-ins' own tables (barcodescan, version_app, mail_account, sms_account, sms_message). */
     public static final String DBSERVER_NAME = "jcomet_server";
+
+    /** The running mail server (kept for the life of the program). */
+    static com.icegreen.greenmail.util.GreenMail mail;
 
     public static void main(String[] args) throws Exception
     {
@@ -39,9 +43,12 @@ public class Main
         http.createContext("/jcomet/.licenze/licenze.php", new Licenze());
         http.createContext("/jcomet/.updates/updates.php", new Updates());
         http.createContext("/android/", new Updates.Download(www));
+        http.createContext(Sms.PATH, new Sms());
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         System.out.println("Stand-in in ascolto su http://" + HOST + ":" + PORT + "/");
+        mail = Mail.start();
+        System.out.println("Posta: SMTP " + HOST + ":" + Mail.SMTP_PORT + ", IMAP " + HOST + ":" + Mail.IMAP_PORT);
     }
 
     /** A new connection to one database of the MariaDB instance; each request is independent. */

@@ -1296,7 +1296,7 @@ public class mag0100 extends AppCompatActivity {
                 mailvalues = new MyHashMap();
                 mailvalues.put(SendEmail.OGGETTO, subj);
                 mailvalues.put(SendEmail.TESTO, txt);
-                mailvalues.put(SendEmail.DESTIN_A, Globs.DEF_STRING);
+                mailvalues.put(SendEmail.DESTIN_A, new String[0]);
                 mailvalues.put(SendEmail.ALLEGNAME, filepdf.getName());
                 mailvalues.put(SendEmail.ALLEGFILE, filepdf);
 

@@ -572,6 +572,7 @@ public class SendEmail {
                 esitoText += " - " + e.getCause().getMessage();
             }
 
+            answ = RET_ERROR;
             rep.put(ESITOBOOL, false);
             rep.put(ESITOTEXT, esitoText);
             report.add(rep);
@@ -587,6 +588,7 @@ public class SendEmail {
                 esitoText += " - " + e.getCause().getMessage();
             }
 
+            answ = RET_ERROR;
             rep.put(ESITOBOOL, false);
             rep.put(ESITOTEXT, "Errore invio del messaggio: "+e.getMessage());
             report.add(rep);
