@@ -1361,7 +1361,7 @@ public class Gest_Mag {
             /** carica i parametri del Cliente per recuperare l'indirizzi mail/sms/wa */
             MyHashMap clifor = null;
 
-            arrUtenti = MySQL.selectQueryVett(Database.DBGEN_NAME, "SELECT * FROM clifor WHERE clifor_codetype = " + tesdoc.getInt("tesdoc_typesogg") +
+            arrUtenti = MySQL.selectQueryVett(Database.DBAZI_NAME, "SELECT * FROM clifor WHERE clifor_codetype = " + tesdoc.getInt("tesdoc_typesogg") +
                     " AND clifor_code = " + tesdoc.getInt("tesdoc_cliforcode"));
 
             if (arrUtenti != null && !arrUtenti.isEmpty() && !arrUtenti.get(0).containsKey("errmex"))
@@ -1467,7 +1467,7 @@ public class Gest_Mag {
 
             /** carica i parametri agenti per recuperare l'indirizzi mail/sms/wa */
             MyHashMap tabage = null;
-            arrUtenti = MySQL.selectQueryVett(Database.DBGEN_NAME, "SELECT * FROM tabage WHERE tabage_code = '" + tesdoc.getString("tesdoc_codage") + "'");
+            arrUtenti = MySQL.selectQueryVett(Database.DBAZI_NAME, "SELECT * FROM tabage WHERE tabage_code = '" + tesdoc.getString("tesdoc_codage") + "'");
 
             if (arrUtenti != null && !arrUtenti.isEmpty() && !arrUtenti.get(0).containsKey("errmex"))
                 tabage = arrUtenti.get(0);
@@ -1513,7 +1513,7 @@ public class Gest_Mag {
                     /**
                      * indirizzo mail del capoarea
                      */
-                    arrUtenti = MySQL.selectQueryVett(Database.DBGEN_NAME, "SELECT * FROM tabage WHERE tabage_code = '" + tabage.getString("tabage_capoarea") + "'");
+                    arrUtenti = MySQL.selectQueryVett(Database.DBAZI_NAME, "SELECT * FROM tabage WHERE tabage_code = '" + tabage.getString("tabage_capoarea") + "'");
 
                     if (arrUtenti == null || arrUtenti.isEmpty() || arrUtenti.get(0).containsKey("errmex"))
                         arrUtenti = null;
