@@ -668,7 +668,7 @@ public class con1800 extends AppCompatActivity {
 
                 ArrayList<MyHashMap> flissi = MySQL.selectQueryVett(Database.DBGEN_NAME, sql);
 
-                if ( flissi == null || flissi.isEmpty() || flissi.contains("errmex") ) {
+                if ( flissi == null || flissi.isEmpty() || flissi.get(0).containsKey("errmex") ) {
                     err = Globs.RET_ERROR;
                     mex = "Errore ricerca coordinate di stampa (FF)!";
                     return null;
@@ -701,7 +701,7 @@ public class con1800 extends AppCompatActivity {
                     sql += " ORDER BY coordi_levelobj ASC, coordi_object DESC, coordi_numprog ASC";
 
                     dett = MySQL.selectQueryVett(Database.DBGEN_NAME, sql);
-                    if ( dett==null || flissi.isEmpty() || flissi.contains("errmex") )
+                    if ( dett==null || dett.isEmpty() || dett.get(0).containsKey("errmex") )
                         dett = null;
                     if ( dett != null ) {
                         if ( w==1 )
@@ -732,7 +732,7 @@ public class con1800 extends AppCompatActivity {
                     // SHOW TABLES lists the tables of DBGEN. Its single column is read by taking
                     // the key of the first entry of the first row.
                     ArrayList<MyHashMap> tabhash = MySQL.selectQueryVett(Database.DBAZI_NAME, "SHOW TABLES FROM "+ Database.DBGEN_NAME);
-                    if (tabhash!=null && !tabhash.isEmpty() && !tabhash.contains("errmex")) {
+                    if (tabhash!=null && !tabhash.isEmpty() && !tabhash.get(0).containsKey("errmex")) {
                         tablejoin = " " + coordi_gg.getString("coordi_tablejoin");
                         Map.Entry<String,Object> table = tabhash.get(0).entrySet().iterator().next();
                         if ( table!=null ) {
@@ -943,7 +943,7 @@ public class con1800 extends AppCompatActivity {
                         +" AND movcon_sottoconto = '"+ sqlText(documento.getString("movcon_sottoconto")) +"'"
                         +" AND ");
                 ArrayList<MyHashMap> movcon = MySQL.selectQueryVett(Database.DBAZI_NAME, query);
-                if ( movcon != null  &&  !movcon.isEmpty()  && !movcon.contains("errmex") ) {
+                if ( movcon != null  &&  !movcon.isEmpty()  && !movcon.get(0).containsKey("errmex") ) {
                     for ( int i = 0; i < movcon.size(); i++ ) {
                         // A movcon_sezione of 0 counts as debit (dare); any other value counts as
                         // credit (avere).
