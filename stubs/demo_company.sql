@@ -64,12 +64,13 @@ INSERT INTO barcode128 (barcode128_applic, barcode128_codetab, barcode128_descri
                         barcode128_gesmode_1, barcode128_codeai_2, barcode128_campo_2) VALUES
  ('mag0100', '', 'Etichetta articolo/lotto', '01', 'movmag_codepro', 1, '10', 'movmag_numlotto');
 
--- price list L1: header row (listin_pro = '') and one row per article
-INSERT INTO listin (listin_code, listin_type, listin_clifor, listin_pro, listin_descript, listin_valuta, listin_prezatt, listin_dtvig) VALUES
- ('L1', 0, 0, '', 'Listino vendita', 'EUR', 0, '2020-01-01'),
- ('L1', 0, 0, 'ART001', 'Listino vendita', 'EUR', 0.50, '2020-01-01'),
- ('L1', 0, 0, 'ART002', 'Listino vendita', 'EUR', 12.00, '2020-01-01'),
- ('L1', 0, 0, 'SRV001', 'Listino vendita', 'EUR', 35.00, '2020-01-01');
+-- price list L1, prices to 2 decimals (listin_arrotond) and no future price (listin_dtvig empty):
+-- header row (listin_pro = '') and one row per article
+INSERT INTO listin (listin_code, listin_type, listin_clifor, listin_pro, listin_descript, listin_valuta, listin_prezatt, listin_dtvig, listin_arrotond) VALUES
+ ('L1', 0, 0, '', 'Listino vendita', 'EUR', 0, '0000-00-00', 2),
+ ('L1', 0, 0, 'ART001', 'Listino vendita', 'EUR', 0.50, '0000-00-00', 2),
+ ('L1', 0, 0, 'ART002', 'Listino vendita', 'EUR', 12.00, '0000-00-00', 2),
+ ('L1', 0, 0, 'SRV001', 'Listino vendita', 'EUR', 35.00, '0000-00-00', 2);
 
 INSERT INTO giacen (giacen_codepro, giacen_codedep, giacen_codetag, giacen_codecol, giacen_giaciniz, giacen_giacatt, giacen_costoiniz) VALUES
  ('ART001', '01', '', '', 1000, 990, 0.20), ('ART002', '01', '', '', 50, 48, 6.00);

@@ -388,7 +388,7 @@ public class PrezziListaActivity extends AppCompatActivity {
 						" ORDER BY listin_code ASC,listin_type ASC,listin_clifor ASC LIMIT 100";
 			} else if(PrezziListaActivity.this.cmb_listprez_type.getSelectedItemPosition() == 1) {
 				if(PrezziListaActivity.this.clifor == null || PrezziListaActivity.this.clifor.isEmpty()) { this.err = "KO"; this.mex = "Soggetto non valido!"; return(Globs.RET_ERROR); }
-				sql="SELECT movmag_code,movmag_date,movmag_num,movmag_group,movmag_preznettiva,movmag_prezlordiva,movmag_sconto_1,movmag_sconto_2,movmag_sconto_3,movmag_sconto_4" +
+				sql="SELECT movmag_code,movmag_date,movmag_cliforcode,movmag_num,movmag_group,movmag_preznettiva,movmag_prezlordiva,movmag_sconto_1,movmag_sconto_2,movmag_sconto_3,movmag_sconto_4" +
 						" FROM movmag WHERE movmag_typesogg"+" = '"+PrezziListaActivity.escapeSqlString(PrezziListaActivity.this.clifor.getString("clifor_codetype"))+"' AND movmag_cliforcode"+" = '"+PrezziListaActivity.escapeSqlString(PrezziListaActivity.this.clifor.getString("clifor_code"))+"'"+
 						" AND movmag_codepro"+" = '"+PrezziListaActivity.escapeSqlString(PrezziListaActivity.this.anapro.getString("anapro_code"))+"' AND movmag_preznettiva <> 0" +
 						" ORDER BY movmag_date DESC,movmag_num DESC,movmag_code DESC,movmag_group DESC,movmag_riga DESC LIMIT 100"; }

@@ -25,7 +25,7 @@ public class Gest_Eff {
         //
         ArrayList<MyHashMap> vetteff = MySQL.selectQueryVett (Database.DBAZI_NAME, selectQuery);
         //
-        if (vetteff != null && !vetteff.isEmpty () && !vetteff.contains ("errmex")) {
+        if (vetteff != null && !vetteff.isEmpty () && !vetteff.get (0).containsKey ("errmex")) {
             for (int i = 0; i < vetteff.size (); i++) {
                 MyHashMap rec = vetteff.get (i);
                 if (rec == null || rec.isEmpty ()) continue;
@@ -33,7 +33,7 @@ public class Gest_Eff {
                 Calendar enddate = Globs.chartocalendar (rec.getString ("effett_dtscaden"));
                 if (enddate == null || caldate == null || rec.getString ("tabdoc_code") == null) continue;
                 //
-                if (rec.getString ("effett_dtreginsol") != null) {
+                if (!Globs.checkNullEmptyDate (rec.getString ("effett_dtreginsol"))) {
                     ret = "Risultano degli effetti insoluti per il soggetto!";
                     break;
                 } else if (enddate.compareTo (caldate) < 0 && Globs.getDiffDate (5, rec.getString ("effett_dtscaden"), chardate) > gg) {

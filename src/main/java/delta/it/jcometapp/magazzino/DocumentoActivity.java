@@ -109,6 +109,11 @@ public class DocumentoActivity extends AppCompatActivity
 		 * Set after a failed save; leaving without saving then keeps the temporary rows.
 		 */
 		private boolean err_save = false;
+		/**
+		 * Text of the last search on the rows (SyncList): the rows it leaves out of the list are
+		 * still the document's, and a save writes them back.
+		 */
+		private String ricerca_righe = Globs.DEF_STRING;
 		
 		/**
 		 * Request codes. Results are also told apart by the .lanciatoDa extra returned by each
@@ -1515,6 +1520,7 @@ public class DocumentoActivity extends AppCompatActivity
 
 				if (params != null && params.length > 0)
 					filtro = params[0];
+				ricerca_righe = filtro;
 			
 				try
 					{
@@ -1739,8 +1745,20 @@ public class DocumentoActivity extends AppCompatActivity
 						Double totpesolordo = Globs.DEF_DOUBLE;
 
 						// Totals and rows come from the adapter, so what is written is the list as
-						// edited on screen, not what the server held.
+						// edited on screen, plus the server rows a search left out of it.
 						vett_mov = listdoc_adapter.getVettData();
+						if (!ricerca_righe.isEmpty())
+							{
+							vett_mov = new ArrayList<>(vett_mov);
+							String sql = "SELECT * FROM movmag WHERE movmag_code = '" + sqlStr(getIntent().getStringExtra(".tesdoc_code")) + "' AND movmag_date = '" + sqlStr(getIntent().getStringExtra(".tesdoc_date")) +
+										 "' AND movmag_num = " + getIntent().getIntExtra(".tesdoc_num", 0) + " AND movmag_group = '" + sqlStr(getIntent().getStringExtra(".tesdoc_group")) +
+										 "' AND movmag_descpro NOT LIKE '%" + sqlStr(ricerca_righe) + "%' ORDER BY movmag_riga ASC";
+							ArrayList<MyHashMap> vett_escl = MySQL.selectQueryVett(Database.DBAZI_NAME, sql);
+							if (vett_escl.isEmpty() || (vett_escl.get(0).containsKey("errmex") && !vett_escl.get(0).getString("errmex").equals("Nessun dato!")))
+								return Globs.RET_ERROR;
+							if (!vett_escl.get(0).containsKey("errmex"))
+								vett_mov.addAll(vett_escl);
+							}
 						
 						for (int i = 0; i < vett_mov.size(); i++)
 							{

@@ -1427,9 +1427,9 @@ public class PopRigaDocActivity extends AppCompatActivity {
 						String liscod = Globs.DEF_STRING;
 						// clifor_codlis is the default list code for the client or supplier.
 						if(clifor!=null && !clifor.getString("clifor_codlis").isEmpty()) liscod = clifor.getString("clifor_codlis");
-						// Inside the task, values is the task's own input map, which shadows the
-						// activity field of the same name. A "listin" entry with a code in it
-						// overrides clifor_codlis.
+						// The price list chosen in the document (the activity's .values, not the
+						// task's own input map) overrides clifor_codlis.
+						MyHashMap values = PopRigaDocActivity.this.values;
 						if(values!=null && values.getMyHashMap("listin")!=null && !Globs.checkNullEmpty(values.getMyHashMap("listin").getString("listin_code"))) liscod = values.getMyHashMap("listin").getString("listin_code");
 						// Tried when typeprez is 0 or no usable price exists yet, and only with a
 						// client or supplier and a list code. It first looks for the row specific

@@ -1371,7 +1371,7 @@ public class mag0100 extends AppCompatActivity {
                     if (Globs.UTENTE == null || Globs.UTENTE.getString("utenti_email").isEmpty()) {
                         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                         emailIntent.setType("text/plain");
-                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailvalues.getString(SendEmail.DESTIN_A)});
+                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, (String[]) mailvalues.get(SendEmail.DESTIN_A));
                         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailvalues.getString(SendEmail.OGGETTO));
                         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailvalues.getString(SendEmail.TESTO));
                         Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", (File) mailvalues.get(SendEmail.ALLEGFILE));

@@ -286,7 +286,7 @@ public class StampaDOC {
       where += " ORDER BY coordi_levelobj ASC, coordi_object DESC, coordi_numprog ASC";
       query = "SELECT * FROM coordi" + where;
       ArrayList<MyHashMap> vett_coordi = MySQL.selectQueryVett(Database.DBAZI_NAME, query);
-      if (vett_coordi == null || vett_coordi.isEmpty() || vett_coordi.contains("errmex")) {
+      if (vett_coordi == null || vett_coordi.isEmpty() || vett_coordi.get(0).containsKey("errmex")) {
         this.err = Globs.RET_ERROR;
         this.mex = "Errore ricerca coordinate di stampa (ALL)!";
         return null;
@@ -347,7 +347,7 @@ public class StampaDOC {
         // SHOW TABLES FROM the general database. Its single result column is read by the key of
         // the first row's first entry, since the column name is not known in advance.
         ArrayList<MyHashMap> tabelle = MySQL.selectQueryVett(Database.DBAZI_NAME, query);
-        if (tabelle != null && !tabelle.isEmpty() && !tabelle.contains("errmex")) {
+        if (tabelle != null && !tabelle.isEmpty() && !tabelle.get(0).containsKey("errmex")) {
           tabjoin = " " + this_record.getString("coordi_tablejoin");
           Map.Entry<String, Object> tabpri = (Map.Entry) tabelle.get(0).entrySet().iterator().next();
           if (tabpri != null) {
@@ -409,7 +409,7 @@ public class StampaDOC {
 
       // Leggo la tabella tesdoc richiesta
       this.vett_dati = MySQL.selectQueryVett(Database.DBAZI_NAME, query);
-      if (this.vett_dati == null || this.vett_dati.isEmpty() || this.vett_dati.contains("errmex")) {
+      if (this.vett_dati == null || this.vett_dati.isEmpty() || this.vett_dati.get(0).containsKey("errmex")) {
         this.err = Globs.RET_ERROR;
         this.mex = "Errore ricerca dati da stampare!";
         // Appends the driver's message when the first row carries an errmex.
@@ -719,7 +719,7 @@ public class StampaDOC {
           genpdf.vettdc.put("MOVMAG_IMPORTO", "OMAGGIO");
       genpdf.vettdc.put("CC_CODEPRO", genpdf.vettdc.getString("magazzino.movmag_codepro"));
       if (!Globs.checkNullEmpty(genpdf.vettdc.getString("prodotto.anapro_riforn")))
-        genpdf.vettdc.put("CC_CODEPRO", genpdf.vettdc.getString("anapro_riforn"));
+        genpdf.vettdc.put("CC_CODEPRO", genpdf.vettdc.getString("prodotto.anapro_riforn"));
       genpdf.vettdc.put("CC_DESCTAGCOL", genpdf.vettdc.getString("magazzino.movmag_descpro"));
       if ((!genpdf.vettdc.getString("magazzino.movmag_tabtaglia").isEmpty() || !genpdf.vettdc.getString("magazzino.movmag_tabcolore").isEmpty()) &&
               Globs.AZICONF != null && Globs.AZICONF.getBoolean("aziconf_abiltagliecolori")) { // Aggiungo al prodotto eventuale taglia e colore
