@@ -73,7 +73,7 @@ public class EmailDocumentoTest {
 
         // copia (CC) scelta in rubrica: l'indirizzo generico del cliente
         pop.findViewById(R.id.btn_popmail_dest_cc).performClick();
-        IntentForResult req = shadowOf(pop).getNextStartedActivityForResult();
+        IntentForResult req = richiesta(pop, RubricaActivity.class);
         RubricaActivity rub = Robolectric.buildActivity(RubricaActivity.class, req.intent).setup().get();
         ListView righe = rub.findViewById(R.id.tab_rubrica);
         TestEnv.waitFor(() -> righe.getAdapter() != null);

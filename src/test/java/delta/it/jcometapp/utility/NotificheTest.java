@@ -6,8 +6,10 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
 
@@ -17,15 +19,17 @@ import delta.it.jcometapp.R;
 import delta.it.jcometapp.TestEnv;
 import delta.it.jcometapp.globs.Globs;
 import delta.it.jcometapp.globs.MyHashMap;
+import delta.it.jcometapp.magazzino.DocumentoActivity;
 import delta.it.jcometapp.magazzino.mag0100;
 import delta.it.jcometapp.utility.sms.SmsAPI;
 
 import static delta.it.jcometapp.utility.Posta.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Notifications of a deleted document (mag0100 → Gest_Mag.sendNotification) by e-mail and SMS
- * through the stand-ins, and the SMS gateways' answers as SmsAPI.invio takes them.
+ * Notifications of a deleted (mag0100) or changed (DocumentoActivity) document, by
+ * Gest_Mag.sendNotification, by e-mail and SMS through the stand-ins, and the SMS gateways' answers as SmsAPI.invio takes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificheTest {
@@ -62,6 +66,28 @@ public class NotificheTest {
         assertEquals("+393337000071", inviati.get(0).getString("sms_message_recipient"));
         assertEquals("DemoSrl", inviati.get(0).getString("sms_message_sender"));
         assertTrue(inviati.get(0).getString("sms_message_text").startsWith("Cancellazione documento: \n" + desc));
+    }
+
+    /** DocumentoActivity, saving a changed document, notifies the same way ("Modifica"). */
+    @Test
+    public void modificaNotificata() throws Exception {
+        MyHashMap doc = documento(0, CLIENTE, pdf("Da modificare"));
+        String desc = Globs.getDocDesc("NTF", doc.getString("tesdoc_date"), doc.getInt("tesdoc_num"), "1", CLIENTE);
+        mag0100 mag = documenti();
+        ListView lv = mag.findViewById(R.id.listview_doclista);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (((MyHashMap) lv.getAdapter().getItem(i)).getInt("tesdoc_num").equals(doc.getInt("tesdoc_num"))) lv.performItemClick(null, i, i);
+        IntentForResult req = richiesta(mag, DocumentoActivity.class);
+        DocumentoActivity dac = Robolectric.buildActivity(DocumentoActivity.class, req.intent).setup().get();
+        ListView righe = dac.findViewById(R.id.listdoc_movmag);
+        TestEnv.waitFor(() -> righe.getAdapter() != null && righe.getAdapter().getCount() == 1);
+        shadowOf(dac).clickMenuItem(R.id.action_save);
+        TestEnv.waitFor(dac::isFinishing);
+
+        MimeMessage m = ricevuto("fatture@notifiche.example", desc);
+        assertNotNull(m);
+        assertEquals("Modifica Documento", m.getSubject());
+        assertEquals(1, sms("sms_message_text LIKE 'Modifica documento: %" + desc + "%'").size());
     }
 
     private static String invio(int forn, String user, String pass, String dest, String testo) throws Exception {

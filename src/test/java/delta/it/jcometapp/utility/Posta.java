@@ -122,10 +122,21 @@ final class Posta {
             if (((MyHashMap) lv.getAdapter().getItem(i)).getInt("tesdoc_num").equals(doc.getInt("tesdoc_num"))) pos = i;
         assertTrue("documento in elenco", pos >= 0);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
-        IntentForResult req = shadowOf(mag).getNextStartedActivityForResult();
+        IntentForResult req = richiesta(mag, PopMenuActivity.class);
         PopMenuActivity pop = Robolectric.buildActivity(PopMenuActivity.class, req.intent).setup().get();
         ((ListView) pop.findViewById(R.id.listview_popmenu)).performItemClick(null, voce, voce);
         rispondi(mag, req, pop);
+    }
+
+    /** The next screen of that class the activity starts for a result. */
+    static IntentForResult richiesta(Activity a, Class<?> cls) {
+        IntentForResult[] next = new IntentForResult[1];
+        TestEnv.waitFor(() -> {
+            IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+            if (r != null && r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(cls.getName())) next[0] = r;
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     /** Hands the finished child's result back to the screen that started it. */
