@@ -42,6 +42,7 @@ import delta.it.jcometapp.FirmaActivity;
 import delta.it.jcometapp.R;
 import delta.it.jcometapp.db.Database;
 import delta.it.jcometapp.db.MySQL;
+import delta.it.jcometapp.db.generali.Lockrec;
 import delta.it.jcometapp.globs.Globs;
 import delta.it.jcometapp.globs.MexBox;
 import delta.it.jcometapp.globs.MyHashMap;
@@ -1782,6 +1783,13 @@ public class Ddt_Activity extends AppCompatActivity
                                     true);
                     }
                 }
+            }
+
+            // Il documento si chiude: libero il lock preso dalla lista all'apertura
+            if (tesdoc != null && tesdoc.isEmpty() == false)
+            {
+                Lockrec.freeLockRecord(Database.DBAZI_NAME, "tesdoc" + tesdoc.getString("tesdoc_code") + tesdoc.getString("tesdoc_date") + tesdoc.getString("tesdoc_num") +
+                        tesdoc.getString("tesdoc_group") + tesdoc.getString("tesdoc_typesogg") + tesdoc.getString("tesdoc_cliforcode"));
             }
 
             return ret;

@@ -38,6 +38,7 @@ import delta.it.jcometapp.PopMenuActivity;
 import delta.it.jcometapp.R;
 import delta.it.jcometapp.db.Database;
 import delta.it.jcometapp.db.MySQL;
+import delta.it.jcometapp.db.generali.Lockrec;
 import delta.it.jcometapp.globs.Globs;
 import delta.it.jcometapp.globs.MexBox;
 import delta.it.jcometapp.globs.MyHashMap;
@@ -1250,7 +1251,7 @@ public class Rapp_Activity extends AppCompatActivity
                     tesdoc.put("tesdoc_code", getIntent().getStringExtra(".tesdoc_code"));
                     tesdoc.put("tesdoc_date",datitabs.getDateDB("tesdoc_date"));
                     tesdoc.put("tesdoc_num",currProt.getInt("tabprot_currprotint"));
-                    tesdoc.put("tesdoc_group",currProt.getInt("tabprot_currprotstr"));
+                    tesdoc.put("tesdoc_group",currProt.getString("tabprot_currprotstr"));
                     tesdoc.put("tesdoc_typesogg",causmag.getInt("causmag_typesogg"));
                     //aggiungo il codice e descrizione cliente
                     tesdoc.put("tesdoc_cliforcode",Globs.DEF_INT);//da applicare il default dopo
@@ -1462,6 +1463,11 @@ public class Rapp_Activity extends AppCompatActivity
                 if (stamp.creaPDF(null) == null)
                     mex = stamp.getErrMex();
             }
+
+            //il documento si chiude: libero il lock preso dalla lista all'apertura
+            if(tesdoc!=null && !tesdoc.isEmpty())
+                Lockrec.freeLockRecord(Database.DBAZI_NAME, "tesdoc"+tesdoc.getString("tesdoc_code")+tesdoc.getString("tesdoc_date")+tesdoc.getString("tesdoc_num")+
+                        tesdoc.getString("tesdoc_group")+tesdoc.getString("tesdoc_typesogg")+tesdoc.getString("tesdoc_cliforcode"));
 
             return risp;
         }

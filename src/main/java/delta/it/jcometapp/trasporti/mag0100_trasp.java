@@ -1351,7 +1351,7 @@ public class mag0100_trasp extends AppCompatActivity {
             where = "SELECT * FROM movmag" + where + " ORDER BY movmag_riga";
             ArrayList<MyHashMap> vett = MySQL.selectQueryVett(Database.DBAZI_NAME, where);
             // A document with no movement lines stops here, before anything is deleted.
-            if (vett == null || vett.isEmpty() || vett.contains("errmex")) {
+            if (vett == null || vett.isEmpty() || vett.get(0).containsKey("errmex")) {
                 err = "KO";
                 mex = "Errore lettura movimenti di magazzino!";
                 return RET_ERROR;
@@ -1372,7 +1372,12 @@ public class mag0100_trasp extends AppCompatActivity {
 
             // ************************************** RISCHIO FINANZIARIO **************************************
             if (!Gest_Mag.scriviRischioClifor(row,par,true)) {
-                Toast.makeText(context,"Errore nel ripristino del rischio finanziario del soggetto!", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context,"Errore nel ripristino del rischio finanziario del soggetto!", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             // **************************** ALLEGATI DOCUMENTI ****************************
@@ -1404,7 +1409,12 @@ public class mag0100_trasp extends AppCompatActivity {
             // Elimino il record
             if (!MySQL.deleteQuery(this.getClass().getSimpleName(), Database.DBAZI_NAME, "arcdocs", where, rowkeys, true)) {
                 // Errore non bloccante
-                Toast.makeText(context,"Errore cancellazione del file PDF del documento in archiviazione documentale!", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context,"Errore cancellazione del file PDF del documento in archiviazione documentale!", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             // **************************** ELIMINAZIONE TESTATA DOCUMENTO ****************************
