@@ -205,6 +205,7 @@ public class TrasportiTest {
         shadowOf(riga).clickMenuItem(R.id.action_save);
         risposta(rapp, riga);
         assertEquals("TOT KM: 100", testo(rapp, R.id.lbl_viaggimov_riepkm));
+        ((TextView) rapp.findViewById(R.id.txa_tesdoc_annotazioni_1)).setText("Rientro in sede");
 
         shadowOf(rapp).clickMenuItem(R.id.action_save);
         TestEnv.waitFor(rapp::isFinishing);
@@ -212,7 +213,7 @@ public class TrasportiTest {
 
         String chiave = "_code = 'RAP' AND %1$s_date = '" + OGGI + "' AND %1$s_num = " + num + " AND %1$s_group = 'R-" + num + "'";
         MyHashMap tes = TestEnv.one(Database.DBAZI_NAME, "SELECT * FROM tesdoc WHERE " + String.format("tesdoc" + chiave, "tesdoc"));
-        assertEquals("M2", tes.getString("tesdoc_codemezzo"));
+        assertEquals("M2|Rientro in sede", tes.getString("tesdoc_codemezzo") + "|" + tes.getString("tesdoc_annotazioni_1"));
         ArrayList<MyHashMap> tappe = TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM movmag WHERE " + String.format("movmag" + chiave, "movmag") + " ORDER BY movmag_riga");
         assertEquals(2, tappe.size());
         assertEquals("Semirimorchio telonato##TSEP##1250##TSEP##Milano##TSEP##Torino##TSEP##", tappe.get(0).getString("movmag_descpro"));
