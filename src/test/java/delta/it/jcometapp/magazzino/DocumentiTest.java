@@ -332,6 +332,7 @@ public class DocumentiTest {
     @Test
     public void stampaDocumento() throws Exception {
         MyHashMap doc = creaDocumento(new Object[]{"MAG001", "Bulloni M8 zincati", 3.0, 2.0});
+        MyHashMap via = creaDocumento(new Object[]{"MAG001", "Bulloni M8 zincati", 1.0, 2.0});
         mag0100 mag = apriElenco();
         menuDocumento(mag, doc, 0);
         Intent view = avviata(mag, Intent.ACTION_VIEW);
@@ -343,6 +344,11 @@ public class DocumentiTest {
         for (String atteso : new String[]{"Demo S.r.l.", desc, "Magazzino Prova S.r.l.", "BM8", "Bulloni M8 zincati", "6.00", "7.32"})
             assertTrue(atteso + " in " + testo, testo.contains(atteso));
         assertEquals("jCometApp_doc.pdf", TestEnv.one(Database.DBAZI_NAME, "SELECT * FROM arcdocs" + chiave("arcdocs_doc", doc)).getString("arcdocs_arcfilename"));
+
+        // a document removed meanwhile by someone else: no data to print, said so
+        assertTrue(MySQL.deleteQuery("test", Database.DBAZI_NAME, "tesdoc", chiave("tesdoc_", via), via, false));
+        menuDocumento(mag, via, 0);
+        TestEnv.waitFor(() -> "Errore ricerca dati da stampare!\nNessun dato!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
