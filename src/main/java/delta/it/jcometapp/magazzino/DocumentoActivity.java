@@ -926,8 +926,9 @@ public class DocumentoActivity extends AppCompatActivity
     						// place. The .comart comment row is not added in this case.
     						if (ind != -1)
     							{
-    							// Aumento la quantita'
+    							// Aumento la quantita' (the row keeps its number, which keys its temporary copy)
     							vetttmp.put("movmag_quantita", vetttmp.getDouble("movmag_quantita") + listdoc_adapter.getItem(ind).getDouble("movmag_quantita"));
+    							vetttmp.put("movmag_riga", listdoc_adapter.getItem(ind).getInt("movmag_riga"));
     							
     							// Ricalcolo gli importi
     							Gest_Mag.ricalcola_importi(vetttmp);

@@ -6,9 +6,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -196,5 +200,66 @@ public class RegoleDocumentiTest {
         TestEnv.waitFor(pl::isFinishing);
         MyHashMap listin = Globs.getMyHashMapCast(shadowOf(pl).getResultIntent().getSerializableExtra(".listin"));
         assertEquals(1.35, listin.getDouble("listin_prezatt"), 1e-9);
+    }
+
+    /** A new FT for CLIENTE, opened as mag0100 opens it. */
+    private DocumentoActivity nuovoDocumento() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentoActivity.class);
+        intent.putExtra(".tesdoc_code", "FT");
+        intent.putExtra(".tesdoc_date", oggi());
+        intent.putExtra(".tabdoc", tabdoc);
+        intent.putExtra(".pardoc", pardoc);
+        intent.putExtra(".causmag", causmag);
+        intent.putExtra(".clifor", cliente(CLIENTE));
+        return avvia(DocumentoActivity.class, intent);
+    }
+
+    /** settings_addrowtype 1: the same article again adds to its row; rows wait in the local table until saved or dropped. */
+    @Test
+    public void righeUniteEConservate() {
+        Database db = Database.getInstance();
+        db.openDatabase(RuntimeEnvironment.getApplication());
+        ContentValues cv = new ContentValues();
+        cv.put("settings_addrowtype", 1);
+        db.getDb().update("settings", cv, "_id = 1", null);
+        DocumentoActivity doc = nuovoDocumento();
+        ListView righe = doc.findViewById(R.id.listdoc_movmag);
+        TestEnv.waitFor(() -> righe.getAdapter() != null);
+        for (String qta : new String[]{"2", "3"}) {
+            doc.findViewById(R.id.btn_addart).performClick();
+            IntentForResult req = richiesta(doc);
+            PopRigaDocActivity pr = avvia(PopRigaDocActivity.class, req.intent);
+            EditText bc = pr.findViewById(R.id.txt_barcode);
+            bc.setText("MAG002");
+            bc.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TestEnv.waitFor(() -> ((EditText) pr.findViewById(R.id.txt_artcode)).getText().toString().equals("MAG002"));
+            ((EditText) pr.findViewById(R.id.txt_artqta)).setText(qta);
+            shadowOf(pr).clickMenuItem(R.id.action_save);
+            rispondi(doc, req, pr);
+        }
+        assertEquals(1, righe.getAdapter().getCount());
+        assertEquals(5.0, ((MyHashMap) righe.getAdapter().getItem(0)).getDouble("movmag_quantita"), 1e-9);
+        String tmp = "SELECT movmag_quantita FROM movmag WHERE movmag_utente = 'demo' AND movmag_code = 'FT'";
+        try (Cursor c = db.getDb().rawQuery(tmp, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(5.0, c.getDouble(0), 1e-9);
+            assertEquals(1, c.getCount());
+        }
+
+        // left without saving (a crash): the next opening offers the rows back
+        DocumentoActivity ancora = nuovoDocumento();
+        ListView recuperate = ancora.findViewById(R.id.listdoc_movmag);
+        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Numero righe da recuperare: 1"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> recuperate.getAdapter() != null && recuperate.getAdapter().getCount() == 1);
+
+        // leaving for good drops them
+        ancora.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(ancora::isFinishing);
+        try (Cursor c = db.getDb().rawQuery(tmp, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }
