@@ -25,9 +25,10 @@ CREATE TABLE version_app (
   PRIMARY KEY (appname, version)
 );
 
--- demo: a newer version than the app's, offered at once (datedisp empty), optional (typeagg 0)
+-- demo: a newer version than the app's (datedisp empty: at once), optional (typeagg 0), blocked
+-- (abilagg 0) so that MainActivity's start check stays silent; UpdateAppTest opens it while it runs
 INSERT INTO version_app (codlic, clientname, appname, version, dateagg, noteagg, urlagg, abilagg, typeagg)
-VALUES ('', 'Demo', 'jCometApp', '9.9.9', CURDATE(), 'Versione dimostrativa.\nNessuna modifica reale.', '', 1, 0);
+VALUES ('', 'Demo', 'jCometApp', '9.9.9', CURDATE(), 'Versione dimostrativa.\nNessuna modifica reale.', '', 0, 0);
 
 -- Mail.java: the mailboxes of the mail server (SMTP/IMAP login and password); each gets a "Sent" folder.
 -- Other addresses get a mailbox when a message reaches them, with login and password equal to the address.

@@ -123,9 +123,9 @@ public class SettingsActivity extends AppCompatActivity {
         Spinner typeinsdat  = (Spinner) findViewById(R.id.cmb_typeinsdat);
         ContentValues setting = new ContentValues();
         setting.put("settings_weburl", txtweburl.getText().toString());
-        setting.put("settings_scanbctype", scanbctype.getFirstVisiblePosition());
-        setting.put("settings_addrowtype", addrowtype.getFirstVisiblePosition());
-        setting.put("settings_typeinsdat", typeinsdat.getFirstVisiblePosition());
+        setting.put("settings_scanbctype", scanbctype.getSelectedItemPosition());
+        setting.put("settings_addrowtype", addrowtype.getSelectedItemPosition());
+        setting.put("settings_typeinsdat", typeinsdat.getSelectedItemPosition());
         setting.put("settings_jcometuser", txtjcometuser.getText().toString());
 
         long ret = db.getDb().update("settings", setting, "_id = 1", null);
