@@ -22,9 +22,9 @@ INSERT INTO effett (effett_type, effett_cliforcode, effett_typepag, effett_dtsca
  (0, 92, 'RB', '2020-01-31', '0000-00-00', 0, '0000-00-00'),
  (0, 93, 'RB', '2020-01-31', '2020-02-01', 1, '2020-03-01');
 
-INSERT INTO anapro (anapro_code, anapro_descript, anapro_iva, anapro_unitamis, anapro_riforn) VALUES
- ('MAG001', 'Bulloni M8 zincati', '22', 'PZ', 'BM8'),
- ('MAG002', 'Guarnizione in gomma', '22', 'PZ', '');
+INSERT INTO anapro (anapro_code, anapro_descript, anapro_iva, anapro_unitamis, anapro_riforn, anapro_pesonetto, anapro_pesolordo) VALUES
+ ('MAG001', 'Bulloni M8 zincati', '22', 'PZ', 'BM8', 0.1, 0.12),
+ ('MAG002', 'Guarnizione in gomma', '22', 'PZ', '', 0, 0);
 INSERT INTO giacen (giacen_codepro, giacen_codedep, giacen_codetag, giacen_codecol, giacen_giaciniz, giacen_giacatt) VALUES
  ('MAG001', '01', '', '', 500, 500), ('MAG002', '01', '', '', 200, 200);
 

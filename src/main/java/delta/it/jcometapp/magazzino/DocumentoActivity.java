@@ -1768,7 +1768,7 @@ public class DocumentoActivity extends AppCompatActivity
 							totcolli = totcolli + vett_mov.get(i).getDouble("movmag_numcolli");
 							totpezzi = totpezzi + vett_mov.get(i).getDouble("movmag_numpezzi");
 							totpesonetto = totpesonetto + vett_mov.get(i).getDouble("movmag_pesonetto");
-							totpesolordo = totpesolordo + vett_mov.get(i).getDouble("movmag_pesonetto");
+							totpesolordo = totpesolordo + vett_mov.get(i).getDouble("movmag_pesolordo");
 							}
 						impnet_int = Globs.DoubleRound(impnet_int, 2);
 						impivato_int = Globs.DoubleRound(impivato_int,2);

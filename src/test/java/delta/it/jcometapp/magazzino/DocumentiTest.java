@@ -173,6 +173,7 @@ public class DocumentiTest {
         assertEquals(CLIENTE, (int) tesdoc.getInt("tesdoc_cliforcode"));
         assertEquals(31.72, tesdoc.getDouble("tesdoc_impdoc"), 0.001);   // (10 x 2.00 + 5 x 1.20) + 22%
         assertEquals(5.72, tesdoc.getDouble("tesdoc_impiva"), 0.001);
+        assertEquals(1.2, tesdoc.getDouble("tesdoc_totpesolordo"), 0.001);   // 10 x 0.12 kg
         ArrayList<MyHashMap> righe = TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM movmag" + chiave("movmag_", tesdoc) + " ORDER BY movmag_riga");
         assertEquals(3, righe.size());
         assertEquals("LOT42", righe.get(0).getString("movmag_numlotto"));
