@@ -2,8 +2,9 @@
 -- the print layout of FT, the customer checks of FT and what they look at, two articles and a
 -- second price list. Customers 90-95 and articles MAG001/MAG002 are used by these jobs alone.
 
--- FT prints with layout FT-01, refuses customers with overdue bills (2) and without VAT number (2)
-UPDATE pardoc SET pardoc_coordilist = 'FT-01', pardoc_checkscaden = 2, pardoc_checkpivacf = 2 WHERE pardoc_code = 'FT';
+-- FT prints with layout FT-01, refuses customers with overdue bills (2) and without VAT number (2),
+-- adds its amount to the customer's exposure (clifor_espddt, 1)
+UPDATE pardoc SET pardoc_coordilist = 'FT-01', pardoc_checkscaden = 2, pardoc_checkpivacf = 2, pardoc_espddt = 1 WHERE pardoc_code = 'FT';
 
 -- a payment type (typedoc >= 50) for the bills of Gest_Eff
 INSERT INTO tabdoc (tabdoc_code, tabdoc_descript, tabdoc_typedoc) VALUES ('RB', 'Ricevuta bancaria', 50);

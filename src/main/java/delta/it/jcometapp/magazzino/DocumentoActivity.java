@@ -1683,9 +1683,9 @@ public class DocumentoActivity extends AppCompatActivity
 				}
 
 			/**
-			 * Save runs in a fixed order. For an existing document it updates the header, reads
-			 * the old rows from the server, reverses their stock, lot and risk effects, and
-			 * deletes them. For a new document it reads the protocol number, inserts the header
+			 * Save runs in a fixed order. For an existing document it reverses the risk of the
+			 * saved header, updates the header, reads the old rows from the server, reverses their
+			 * stock and lot effects, and deletes them. For a new document it reads the protocol number, inserts the header
 			 * and advances the protocol. In both cases it then writes the rows on screen and
 			 * applies their effects again. The old rows must be read before deleteMovmag, or the
 			 * reversal has nothing to work on. Temporary rows in Sqlite are cleared only after the
@@ -1817,6 +1817,9 @@ public class DocumentoActivity extends AppCompatActivity
 									vtmp.add(name);
 								}
 							tesdoc.keySet().removeAll(vtmp);
+							// Ripristino il rischio finanziario del cliente (on the amount saved before, not the new one)
+							if (!Gest_Mag.scriviRischioClifor(tesdoc,pardoc,true))
+								mex = "Errore nel ripristino del rischio finanziario del soggetto!";
 							tesdoc.put("tesdoc_clifordesc",txt_cliforcode.getText().toString());
 							tesdoc.put("tesdoc_raggrddt",cmb_raggrdocs.getSelectedItemPosition());
 							tesdoc.put("tesdoc_annotazioni_1",((EditText)findViewById(R.id.txt_tabtestata_note_1)).getText().toString());
@@ -1871,10 +1874,6 @@ public class DocumentoActivity extends AppCompatActivity
 								mex = "Errore ripristino giacenze dei lotti!";
 								return Globs.RET_ERROR;
 								}
-							
-							// Ripristino il rischio finanziario del cliente
-							if (!Gest_Mag.scriviRischioClifor(tesdoc,pardoc,true))
-								mex = "Errore nel ripristino del rischio finanziario del soggetto!";
 							
 							// Cancello i vecchi movimenti nella tabella movmag
 							if (!Gest_Mag.deleteMovmag(tesdoc))

@@ -165,6 +165,11 @@ final class Documenti {
                 + "' AND giacen_codedep = '01'").getDouble("giacen_giacatt");
     }
 
+    /** The exposure of CLIENTE that FT documents move (pardoc_espddt). */
+    static double esposizione() {
+        return TestEnv.one(Database.DBAZI_NAME, "SELECT clifor_espddt FROM clifor WHERE clifor_codetype = 0 AND clifor_code = " + CLIENTE).getDouble("clifor_espddt");
+    }
+
     static String testoPdf(File pdf) throws IOException {
         PdfReader r = new PdfReader(pdf.getAbsolutePath());
         String testo = PdfTextExtractor.getTextFromPage(r, 1);

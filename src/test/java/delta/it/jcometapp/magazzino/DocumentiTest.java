@@ -104,7 +104,7 @@ public class DocumentiTest {
 
     @Test
     public void nuovoDocumento() throws Exception {
-        double giac1 = giacenza("MAG001"), giac2 = giacenza("MAG002");
+        double giac1 = giacenza("MAG001"), giac2 = giacenza("MAG002"), esp = esposizione();
         String nota = "nuovo-" + System.nanoTime();
         mag0100 mag = apriElenco();
         shadowOf(mag).clickMenuItem(R.id.action_docadd);
@@ -183,6 +183,7 @@ public class DocumentiTest {
         assertEquals("Pagamento a 30 giorni data fattura.", righe.get(2).getString("movmag_descpro"));
         assertEquals(giac1 - 10, giacenza("MAG001"), 0.001);
         assertEquals(giac2 - 5, giacenza("MAG002"), 0.001);
+        assertEquals(esp + 31.72, esposizione(), 0.001);
 
         // the signed PDF, archived with the document
         MyHashMap arc = TestEnv.one(Database.DBAZI_NAME, "SELECT arcdocs_arcfilename FROM arcdocs" + chiave("arcdocs_doc", tesdoc));
@@ -257,7 +258,7 @@ public class DocumentiTest {
     @Test
     public void modificaDocumento() {
         MyHashMap doc = creaDocumento(new Object[]{"MAG001", "Bulloni M8 zincati", 3.0, 2.0}, new Object[]{"MAG002", "Guarnizione in gomma", 4.0, 1.5});
-        double giac1 = giacenza("MAG001"), giac2 = giacenza("MAG002");
+        double giac1 = giacenza("MAG001"), giac2 = giacenza("MAG002"), esp = esposizione();
         String lock = "tesdoc" + "FT" + oggi() + doc.getInt("tesdoc_num") + doc.getString("tesdoc_group") + "0" + CLIENTE;
         String wlock = " WHERE lockrec_chiavelock = '" + lock + "'";
         MyHashMap altro = new MyHashMap("lockrec_chiavelock", lock);
@@ -301,6 +302,7 @@ public class DocumentiTest {
         assertEquals(18.30, TestEnv.one(Database.DBAZI_NAME, "SELECT * FROM tesdoc" + chiave("tesdoc_", doc)).getDouble("tesdoc_impdoc"), 0.001);
         assertEquals(giac1, giacenza("MAG001"), 0.001);
         assertEquals(giac2 - 2, giacenza("MAG002"), 0.001);
+        assertEquals(esp + 18.30 - 14.64, esposizione(), 0.001);   // the old amount out, the new one in
         assertTrue(TestEnv.rows(Database.DBGEN_NAME, "SELECT * FROM lockrec" + wlock).isEmpty());
     }
 
@@ -314,7 +316,7 @@ public class DocumentiTest {
         arc.put("arcdocs_cliforcode", CLIENTE);
         arc.put("arcdocs_arcfilename", "jCometApp_doc.pdf");
         assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "arcdocs", arc, false));
-        double giac = giacenza("MAG002");
+        double giac = giacenza("MAG002"), esp = esposizione();
 
         mag0100 mag = apriElenco();
         menuDocumento(mag, doc, 3);
@@ -326,6 +328,7 @@ public class DocumentiTest {
         assertTrue(TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM movmag" + chiave("movmag_", doc)).isEmpty());
         assertTrue(TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM arcdocs" + chiave("arcdocs_doc", doc)).isEmpty());
         assertEquals(giac + 2, giacenza("MAG002"), 0.001);
+        assertEquals(esp - 3.66, esposizione(), 0.001);
         assertEquals(doc.getInt("tesdoc_num") - 1, (int) TestEnv.one(Database.DBAZI_NAME, "SELECT * FROM tabprot WHERE tabprot_code = 'V' AND tabprot_anno = '"
                 + Calendar.getInstance().get(Calendar.YEAR) + "'").getInt("tabprot_lastprot"));
     }
