@@ -1685,8 +1685,9 @@ public class DocumentoActivity extends AppCompatActivity
 			/**
 			 * Save runs in a fixed order. For an existing document it reverses the risk of the
 			 * saved header, updates the header, reads the old rows from the server, reverses their
-			 * stock and lot effects, and deletes them. For a new document it reads the protocol number, inserts the header
-			 * and advances the protocol. In both cases it then writes the rows on screen and
+			 * stock and lot effects, and deletes them. For a new document it reads the protocol
+			 * number, inserts the header and advances the protocol. In both cases it then writes
+			 * the rows on screen and
 			 * applies their effects again. The old rows must be read before deleteMovmag, or the
 			 * reversal has nothing to work on. Temporary rows in Sqlite are cleared only after the
 			 * server writes, so a crash before that point leaves them for recovery at the next
