@@ -28,6 +28,8 @@ INSERT INTO anapro (anapro_code, anapro_descript, anapro_iva, anapro_unitamis, a
  ('MAG002', 'Guarnizione in gomma', '22', 'PZ', '', 0, 0);
 INSERT INTO giacen (giacen_codepro, giacen_codedep, giacen_codetag, giacen_codecol, giacen_giaciniz, giacen_giacatt) VALUES
  ('MAG001', '01', '', '', 500, 500), ('MAG002', '01', '', '', 200, 200);
+-- the lot of the demo GS1-128 label (Gest_Mag.scriviGialot updates lots it finds)
+INSERT INTO gialot (gialot_codepro, gialot_codedep, gialot_numlotto, gialot_giaciniz, gialot_giacatt) VALUES ('MAG001', '01', 'LOT42', 100, 100);
 
 -- L1 prices of the two articles; L2, a second list with its own price for MAG002
 INSERT INTO listin (listin_code, listin_type, listin_clifor, listin_pro, listin_descript, listin_valuta, listin_prezatt, listin_dtvig, listin_arrotond) VALUES

@@ -184,6 +184,7 @@ public class DocumentiTest {
         assertEquals(giac1 - 10, giacenza("MAG001"), 0.001);
         assertEquals(giac2 - 5, giacenza("MAG002"), 0.001);
         assertEquals(esp + 31.72, esposizione(), 0.001);
+        assertEquals(oggi(), TestEnv.one(Database.DBAZI_NAME, "SELECT * FROM gialot WHERE gialot_numlotto = 'LOT42'").getString("gialot_ultdtscar"));
 
         // the signed PDF, archived with the document
         MyHashMap arc = TestEnv.one(Database.DBAZI_NAME, "SELECT arcdocs_arcfilename FROM arcdocs" + chiave("arcdocs_doc", tesdoc));
