@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
@@ -27,14 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import delta.it.jcometapp.globs.Globs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +49,7 @@ public class BarcodeScanActivityTest {
         // LoginActivity prepara le cartelle (Globs.PATH_*) e la riga delle impostazioni.
         Robolectric.buildActivity(LoginActivity.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // FileProvider tiene le sue radici in una cache statica, e ogni test ha cartelle nuove.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        TestEnv.resetFileProvider();
     }
 
     /** Avvia la lettura, risponde alla fotocamera con la foto e attende la fine. */

@@ -1,7 +1,6 @@
 package delta.it.jcometapp;
 
 import android.content.Intent;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.widget.ListView;
 
@@ -14,10 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -46,8 +43,6 @@ public class GestArchActivityTest {
     @Test
     public void fileArchiviatoSiApreDalLogo() throws Exception {
         TestEnv.login();
-        // FileProvider tiene le sue radici in una cache statica, e ogni test ha cartelle nuove.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         String cartella = "Prova " + System.currentTimeMillis();
         MyHashMap dir = new MyHashMap();
         dir.put("arcdirs_name", cartella);

@@ -2,18 +2,26 @@ package delta.it.jcometapp;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import delta.it.jcometapp.db.Database;
 import delta.it.jcometapp.db.MySQL;
 import delta.it.jcometapp.globs.Globs;
+import delta.it.jcometapp.globs.MexBox;
 import delta.it.jcometapp.globs.MyHashMap;
 
 import static org.junit.Assert.fail;
@@ -80,6 +88,27 @@ public final class TestEnv {
         cv.put("settings_weburl", SERVER);
         db.getDb().insertWithOnConflict("settings", null, cv, android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE);
         db.closeDatabase();
+        resetFileProvider();
+    }
+
+    /** FileProvider keeps its roots in a static cache, and each test has new folders. */
+    public static void resetFileProvider() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /**
+     * MexBox.showMex waits for Ok in a nested Looper.loop() that Ok ends with an exception, which
+     * Robolectric takes for a crash of its paused main looper (it hangs); with this shadow the same
+     * dialog shows on the main thread and the call returns as after Ok. Use with
+     * {@code @Config(shadows = TestEnv.ShadowMexBox.class, instrumentedPackages = "delta.it.jcometapp.globs.MexBox")}.
+     */
+    @Implements(MexBox.class)
+    public static class ShadowMexBox {
+        @Implementation
+        protected static boolean showMex(Context context, String title, String mex) {
+            new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(context).setTitle(title).setMessage(mex).setPositiveButton("Ok", null).show());
+            return true;
+        }
     }
 
     public static void login() {

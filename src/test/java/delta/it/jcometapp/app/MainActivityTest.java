@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +32,6 @@ import delta.it.jcometapp.TestEnv;
 import delta.it.jcometapp.db.Database;
 import delta.it.jcometapp.globs.Gest_Lancio;
 import delta.it.jcometapp.globs.Globs;
-import delta.it.jcometapp.globs.MexBox;
 import delta.it.jcometapp.globs.MyHashMap;
 
 import static org.junit.Assert.*;
@@ -150,20 +146,6 @@ public class MainActivityTest {
         return shown(before) != null ? shadowOf(shown(before)).getMessage().toString() : ShadowToast.getTextOfLatestToast();
     }
 
-    /**
-     * MexBox.showMex waits in a nested Looper.loop() on the main thread until Ok ends it with an
-     * exception; Robolectric's paused main looper can't leave such a loop (it takes the exception
-     * for a crash and hangs). Here it shows the same dialog and returns as after Ok.
-     */
-    @Implements(MexBox.class)
-    public static class ShadowMexBox {
-        @Implementation
-        protected static boolean showMex(Context context, String title, String mex) {
-            new AlertDialog.Builder(context).setTitle(title).setMessage(mex).setPositiveButton("Ok", null).show();
-            return true;
-        }
-    }
-
     /** A message dialog newer than before, on screen. */
     static AlertDialog shown(AlertDialog before) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = ShadowMexBox.class, instrumentedPackages = "delta.it.jcometapp.globs.MexBox")
+    @Config(shadows = TestEnv.ShadowMexBox.class, instrumentedPackages = "delta.it.jcometapp.globs.MexBox")
     public void barcodeRemoto() {
         MainActivity main = avvia();
         assertEquals("Utente jComet non impostato nei settaggi dell'APP!", barcode(main, "8001234567890"));

@@ -2,7 +2,6 @@ package delta.it.jcometapp.app;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.support.v4.content.FileProvider;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -15,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -23,7 +21,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 import delta.it.jcometapp.MainActivity;
 import delta.it.jcometapp.R;
@@ -92,7 +89,6 @@ public class UpdateAppTest {
         // the device has no installer here: starting it fails into UpdateApp's own catch, before
         // the System.exit that follows the start
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         assertEquals("Errore: android.intent.action.INSTALL_PACKAGE", dalMenu(main, true));
         ProgressDialog dlg = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Download aggiornamento dal server 100% completati...", shadowOf(dlg).getMessage().toString());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
-import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import delta.it.jcometapp.MainActivity;
@@ -57,8 +54,6 @@ public class EstrattoContoTest {
     @Before
     public void avvio() {
         TestEnv.login();
-        // FileProvider tiene le sue radici in una cache statica, e ogni test ha cartelle nuove.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         pulisci();
     }
 

@@ -6,7 +6,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.view.MotionEvent;
@@ -28,12 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 
 import delta.it.jcometapp.ArticoliListaActivity;
 import delta.it.jcometapp.CliforListaActivity;
@@ -57,8 +54,6 @@ public class DocumentiTest {
     @Before
     public void accesso() {
         TestEnv.login();
-        // FileProvider keeps its roots in a static cache, and each test has new folders
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     private static mag0100 apriElenco() {

@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +30,6 @@ import delta.it.jcometapp.db.Database;
 import delta.it.jcometapp.db.aziendali.Barcode128;
 import delta.it.jcometapp.globs.Gest_Listin;
 import delta.it.jcometapp.globs.Globs;
-import delta.it.jcometapp.globs.MexBox;
 import delta.it.jcometapp.globs.MyHashMap;
 
 import static delta.it.jcometapp.magazzino.Documenti.*;
@@ -59,23 +54,9 @@ public class RegoleDocumentiTest {
         return TestEnv.one(Database.DBAZI_NAME, "SELECT * FROM clifor WHERE clifor_codetype = 0 AND clifor_code = " + code);
     }
 
-    /**
-     * MexBox.showMex waits for Ok in a nested Looper.loop() that Ok ends with an exception, which
-     * Robolectric takes for a crash of the looper; here the same dialog shows on the main thread
-     * and the call returns as after Ok.
-     */
-    @Implements(MexBox.class)
-    public static class ShadowMexBox {
-        @Implementation
-        protected static boolean showMex(Context context, String title, String mex) {
-            new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(context).setTitle(title).setMessage(mex).setPositiveButton("Ok", null).show());
-            return true;
-        }
-    }
-
     /** The customer list as DocumentoActivity opens it for FT; each refused customer gets its message and is not returned. */
     @Test
-    @Config(shadows = ShadowMexBox.class, instrumentedPackages = "delta.it.jcometapp.globs.MexBox")
+    @Config(shadows = TestEnv.ShadowMexBox.class, instrumentedPackages = "delta.it.jcometapp.globs.MexBox")
     public void controlliCliente() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CliforListaActivity.class);
         intent.putExtra(".lanciatoDa", "magazzino.DocumentoActivity");
