@@ -1479,6 +1479,7 @@ public class Gest_Mag {
 
                 /** indirizzo mail */
                 String mailaddress = Globs.DEF_STRING;
+                String telnumber_sms = Globs.DEF_STRING;
 
                 /**
                  * invia al venditore (tipo notifica 0 o 2)
@@ -1499,9 +1500,9 @@ public class Gest_Mag {
                     if (pardoc.getBoolean("pardoc_notifage_sms") ||  pardoc.getBoolean("pardoc_notifage_wa")) {
 
                         if (!tabage.getString("tabage_telefono_3").isEmpty())
-                            mailaddress = tabage.getString("tabage_telefono_3");
+                            telnumber_sms = tabage.getString("tabage_telefono_3");
                         else if (!tabage.getString("tabage_telefono_4").isEmpty())
-                            mailaddress = tabage.getString("tabage_telefono_4");
+                            telnumber_sms = tabage.getString("tabage_telefono_4");
                     }
                 }
 
@@ -1535,9 +1536,9 @@ public class Gest_Mag {
                         if (pardoc.getBoolean("pardoc_notifage_sms") ||  pardoc.getBoolean("pardoc_notifage_wa")) {
 
                             if (!tabage_capoarea.getString("tabage_telefono_3").isEmpty())
-                                mailaddress = tabage_capoarea.getString("tabage_telefono_3");
+                                telnumber_sms = tabage_capoarea.getString("tabage_telefono_3");
                             else if (!tabage_capoarea.getString("tabage_telefono_4").isEmpty())
-                                mailaddress = tabage_capoarea.getString("tabage_telefono_4");
+                                telnumber_sms = tabage_capoarea.getString("tabage_telefono_4");
                         }
 
                     }
@@ -1583,13 +1584,13 @@ public class Gest_Mag {
                  */
                 if (pardoc.getBoolean("pardoc_notifage_sms")) {
 
-                    if (!mailaddress.isEmpty()) {
+                    if (!telnumber_sms.isEmpty()) {
 
                         SmsAPI sms_notif = new SmsAPI(mycontext, utente);
                         String result_sms = null;
 
                         try {
-                            result_sms = sms_notif.invio(mailaddress, msg_sms, null);
+                            result_sms = sms_notif.invio(telnumber_sms, msg_sms, null);
 
                             if (!result_sms.equalsIgnoreCase("OK"))
                                 Log.e("GestMag", "Errore invio SMS di notifica! - " + result_sms);

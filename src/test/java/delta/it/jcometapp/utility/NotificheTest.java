@@ -43,7 +43,7 @@ public class NotificheTest {
         return TestEnv.rows("jcomet_server", "SELECT * FROM sms_message WHERE " + where);
     }
 
-    /** pardoc NTF: customer by e-mail and SMS, agent by e-mail, the office's list by e-mail. */
+    /** pardoc NTF: customer by e-mail and SMS, agent by e-mail and SMS, the office's list by e-mail. */
     @Test
     public void cancellazioneNotificata() throws Exception {
         MyHashMap doc = documento(0, CLIENTE, pdf("Da cancellare"));
@@ -61,14 +61,17 @@ public class NotificheTest {
             assertEquals("Cancellazione Documento", m.getSubject());
             assertTrue(testo(m).contains("Intestatario: Notifiche Test S.r.l."));
         }
-        ArrayList<MyHashMap> inviati = sms("sms_message_text LIKE '%" + desc + "%'");
+        ArrayList<MyHashMap> inviati = sms("sms_message_text LIKE '%" + desc + "%' AND sms_message_recipient LIKE '+39%'");
         assertEquals(1, inviati.size());
         assertEquals("+393337000071", inviati.get(0).getString("sms_message_recipient"));
         assertEquals("DemoSrl", inviati.get(0).getString("sms_message_sender"));
         assertTrue(inviati.get(0).getString("sms_message_text").startsWith("Cancellazione documento: \n" + desc));
     }
 
-    /** DocumentoActivity, saving a changed document, notifies the same way ("Modifica"). */
+    /**
+     * DocumentoActivity, saving a changed document, notifies the same way ("Modifica"); with both
+     * the agent's mail and SMS on, the mail reaches the agent's address and the SMS the agent's phone.
+     */
     @Test
     public void modificaNotificata() throws Exception {
         MyHashMap doc = documento(0, CLIENTE, pdf("Da modificare"));
@@ -87,7 +90,9 @@ public class NotificheTest {
         MimeMessage m = ricevuto("fatture@notifiche.example", desc);
         assertNotNull(m);
         assertEquals("Modifica Documento", m.getSubject());
-        assertEquals(1, sms("sms_message_text LIKE 'Modifica documento: %" + desc + "%'").size());
+        assertEquals(1, sms("sms_message_recipient = '+393337000071' AND sms_message_text LIKE 'Modifica documento: %" + desc + "%'").size());
+        assertNotNull("mail all'agente", ricevuto("agente@notifiche.example", desc));
+        assertEquals(1, sms("sms_message_recipient = '3337000072' AND sms_message_text LIKE '%" + desc + "%'").size());
     }
 
     private static String invio(int forn, String user, String pass, String dest, String testo) throws Exception {
