@@ -228,6 +228,7 @@ public class ArticoliListaActivity extends AppCompatActivity
             Toast.makeText(context,"Impostazioni applicazione non valide!",Toast.LENGTH_LONG).show();
             finish();
         }
+        if (cur != null) { cur.close(); }
 
     }
 
@@ -562,7 +563,7 @@ public class ArticoliListaActivity extends AppCompatActivity
             String codelis = Globs.DEF_STRING;
             // The listin extra overrides the customer's price list. Company defaults are used only
             // when both leave the code empty.
-            if (clifor != null) { codelis = clifor.getString("clifor_codlis"); }
+            if ((clifor != null) && (clifor.getString("clifor_codlis") != null)) { codelis = clifor.getString("clifor_codlis"); }
             if (listin != null) { codelis = listin.getString("listin_code"); }
 
             if (codelis.isEmpty())
