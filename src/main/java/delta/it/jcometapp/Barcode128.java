@@ -160,13 +160,16 @@ public class Barcode128 {
     }
 
     /**
-     * A first digit of 0, 1 or 2, or a "30" or "37" prefix, gives a two-character identifier.
+     * A "24" or "25" prefix gives a three-character identifier. Any other first digit of 0, 1 or 2,
+     * or a "30" or "37" prefix, gives a two-character identifier.
      * Other prefixes starting with 3 give four characters, and anything else returns null. A
      * string too short for the identifier throws, and the caller's catch handles it.
      */
     private static String getBarcodeAI(String barcodestr, final int pos) {
         String ai;
-        if (barcodestr.charAt(pos)=='0' || barcodestr.charAt(pos)=='1' || barcodestr.charAt(pos)=='2') {
+        if (barcodestr.charAt(pos)=='2' && (barcodestr.charAt(pos + 1)=='4' || barcodestr.charAt(pos + 1)=='5')) {
+            ai=barcodestr.substring(pos, pos+3); //codici ai a 3 caratteri
+        } else if (barcodestr.charAt(pos)=='0' || barcodestr.charAt(pos)=='1' || barcodestr.charAt(pos)=='2') {
             ai=barcodestr.substring(pos, pos+2); //codici ai a 2 caratteri
         } else {
             if (barcodestr.charAt(pos)=='3') {
