@@ -66,9 +66,11 @@ public class CommentiListaActivity extends AppCompatActivity {
         // control is set up.
         Cursor rs = db.getDb().rawQuery("SELECT * FROM settings WHERE _id = 1", null);
         if (rs == null || !rs.moveToFirst()) {
+            if (rs != null) rs.close();
             Toast.makeText(context, "Impostazioni applicazione non valide!", Toast.LENGTH_LONG).show();
             finish();
         } else {
+            rs.close();
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar_settings));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
