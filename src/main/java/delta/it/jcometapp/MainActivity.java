@@ -678,6 +678,11 @@ public class MainActivity extends AppCompatActivity
 		        return Globs.RET_ERROR;
 		    }
 			//------------------------------
+			if (Globs.AZIENDA == null) {
+		        err = "KO";
+		        mex = "Azienda non impostata!";
+		        return Globs.RET_ERROR;
+		    }
 			String dbgen = Database.DBGEN_NAME;
 			String query = "SELECT *";
 			query = query.concat(" FROM licenze");
