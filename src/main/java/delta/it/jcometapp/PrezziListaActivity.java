@@ -424,6 +424,7 @@ public class PrezziListaActivity extends AppCompatActivity {
 			// Nella prima riga del ritorno ci sono sempre errore ed eventuale messaggio
 			// -------------------------------------------------------------------------
 			this.err = "KO"; this.mex = "Errore invio comandi al server.";
+			if(answer==null || answer.isEmpty()) return(Globs.RET_ERROR);
 
 			// Trasformo la stringa di ritorno con HashMap
 			// -------------------------------------------
