@@ -105,6 +105,8 @@ public class SettingsActivity extends AppCompatActivity {
         Spinner addrowtype  = (Spinner) findViewById(R.id.cmb_addrowtype);
         Spinner typeinsdat  = (Spinner) findViewById(R.id.cmb_typeinsdat);
 
+        if (settings != null)
+            settings.close();
         settings = db.getDb().rawQuery("SELECT * FROM settings WHERE _id = 1", null);
         if (settings != null && settings.moveToFirst()) {
             txtweburl.setText(settings.getString(settings.getColumnIndex("settings_weburl")));
@@ -141,6 +143,8 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (settings != null)
+            settings.close();
         if (db != null)
             db.closeDatabase();
     }
@@ -157,10 +161,10 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent returnIntent = new Intent();
         returnIntent.putExtra(".lanciatoDa",this.getLocalClassName());
         setResult(RETBACK, returnIntent);
+        super.onBackPressed();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
