@@ -183,7 +183,7 @@ public class RubricaActivity extends AppCompatActivity {
 
             this.vett = MySQL.selectQueryVett(Database.DBAZI_NAME, strsql);
             if(this.vett==null||this.vett.isEmpty()||this.vett.get(0).containsKey("errmex")) {
-                if(!this.vett.isEmpty()&&this.vett.get(0).containsKey("errmex")) {
+                if(this.vett!=null&&!this.vett.isEmpty()&&this.vett.get(0).containsKey("errmex")) {
                     this.mex = this.vett.get(0).getString("errmex");
                     ret = Globs.RET_ERROR;
                 }
@@ -341,6 +341,15 @@ public class RubricaActivity extends AppCompatActivity {
             holder.chk.get("chk_rubrica_contsel_4").setTag(position);
             holder.chk.get("chk_rubrica_contsel_5").setTag(position);
             holder.chk.get("chk_rubrica_contsel_6").setTag(position);
+
+            //Allineo lo stato delle caselle ai dati della riga
+            boolean isemail = item.containsKey("clifor_email_gen");
+            holder.chk.get("chk_rubrica_contsel_1").setChecked(item.getBoolean(isemail ? "clifor_email_gen_sel" : "clifor_telefono_3_sel"));
+            holder.chk.get("chk_rubrica_contsel_2").setChecked(item.getBoolean(isemail ? "clifor_email_pec_sel" : "clifor_telefono_4_sel"));
+            holder.chk.get("chk_rubrica_contsel_3").setChecked(isemail && item.getBoolean("clifor_email_prv_sel"));
+            holder.chk.get("chk_rubrica_contsel_4").setChecked(isemail && item.getBoolean("clifor_email_ord_sel"));
+            holder.chk.get("chk_rubrica_contsel_5").setChecked(isemail && item.getBoolean("clifor_email_fat_sel"));
+            holder.chk.get("chk_rubrica_contsel_6").setChecked(isemail && item.getBoolean("clifor_email_sol_sel"));
 
             holder.txt.get("lbl_rubrica_typecont").setText(item.getString("clifor_codetype_desc"));
             holder.txt.get("lbl_rubrica_ragsoc").setText(item.getString("clifor_ragsoc"));
