@@ -183,8 +183,10 @@ public class Database {
             }
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG, "Errore : " + e.getMessage());
+            Toast.makeText(context, "Errore nel salvataggio della tabella " + tabella + ", backup non completato!", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Errore : " + e.getMessage());
+            Toast.makeText(context, "Errore nel salvataggio della tabella " + tabella + ", backup non completato!", Toast.LENGTH_LONG).show();
         } catch (SQLiteException ex) {
             Log.e(LOG_TAG, "Errore : " + ex.getMessage());
         } finally {
@@ -255,7 +257,7 @@ public class Database {
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.d(LOG_TAG, "Sono dentro all'onDowngrade");
-            upgTabelle(db, " DELETE ", oldVersion, newVersion);
+            upgTabelle(db, " DROP ", oldVersion, newVersion);
 
         }
         private void creaTabelle(SQLiteDatabase db) {
@@ -279,7 +281,7 @@ public class Database {
                     }
                     switch (version) {
                         case 2:
-                            db.execSQL("ALTER TABLE settings" + metodo + "COLUMN settings_jcometuser TEXT DEFAULT '';");
+                            db.execSQL("ALTER TABLE settings" + metodo + "COLUMN settings_jcometuser" + (metodo.equalsIgnoreCase(" ADD ") ? " TEXT DEFAULT ''" : "") + ";");
                             break;
                     }
 
