@@ -311,6 +311,7 @@ public class MySQL
     //INSERT QUERY MULTIPLA (ESEGUE QUERY)
     public static boolean insertQueryVett(String applic, String dbn, String tabn, ArrayList<MyHashMap> arrymap, boolean nolog)
     {
+        if(arrymap.isEmpty()) return true;
         StringBuilder sb = new StringBuilder();
 
 
