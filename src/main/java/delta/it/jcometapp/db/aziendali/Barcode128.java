@@ -328,8 +328,8 @@ public class Barcode128 {
 	}
 	
 	/**
-	 * A first digit of 0, 1 or 2 gives a two-digit AI. So do 30 and 37, while any other 3x gives
-	 * four digits. Any other first digit returns null.
+	 * A first digit of 0, 1 or 2 gives a two-digit AI, except 24x and 25x, which give three digits.
+	 * 30 and 37 give two digits too, while any other 3x gives four. Any other first digit returns null.
 	 */
 	private static String getBarcodeAI( String barcode, int idx ) {
 		// ---------------------------- INIZIO Lettura parametri barcode -------------------------------		
@@ -339,6 +339,8 @@ public class Barcode128 {
 			( barcode.charAt( idx ) == '2' ) ) {
 
 			codeai 		= barcode.substring( idx, idx + 2);
+			if( barcode.charAt( idx ) == '2' && ( barcode.charAt( idx + 1 ) == '4' || barcode.charAt( idx + 1 ) == '5' ) )
+				codeai 	= barcode.substring( idx, idx + 3);
 		} else if( barcode.charAt( idx ) == '3' ) {
 			if( barcode.charAt( idx + 1 ) == '0' ) {
 				codeai 	= barcode.substring( idx, idx + 2);
