@@ -128,6 +128,7 @@ public class Lockrec {
     	
     	// run post http
 		String httpResp = HTTP.POST(Globs.MYSQLAPI_HOST+Globs.MYSQLAPI_ENDPOINT, uri.toString());		
+		if ((httpResp == null) || httpResp.isEmpty()) return false;
 		if ((httpResp != null) && !httpResp.isEmpty()) {
 			// retcode/message
 			if (httpResp != null) if (!httpResp.isEmpty()) {
