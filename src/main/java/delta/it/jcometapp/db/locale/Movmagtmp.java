@@ -270,17 +270,18 @@ public class Movmagtmp {
 			for(int pos=0;pos<rows.size();pos++) {
 
 				ContentValues values = new ContentValues();
-				// This is set before the row is copied, so a movmag_utente key in the row
-				// overrides the current user.
-				values.put(UTENTE, Globs.UTENTE.getString("utenti_name"));
+				// Outside update mode this is set before the row is copied, so a movmag_utente key
+				// in the row overrides the current user.
+				if(mode!=1) values.put(UTENTE, Globs.UTENTE.getString("utenti_name"));
 
 				for(Map.Entry<String, Object> entry:rows.get(pos).entrySet()){
 					// Only keys with the column prefix are copied, and null values are skipped. A
 					// replace then falls back to the column default, while an update leaves the
-					// column unchanged. Values of any type other than Integer, Double, Boolean and
-					// String are dropped silently.
+					// column unchanged. Values of any type other than Integer, Long, Double, Boolean
+					// and String are dropped silently.
 					if(entry.getKey().startsWith("movmag_") && entry.getValue()!=null) {
 						if(entry.getValue() instanceof Integer) values.put(entry.getKey(), (Integer)entry.getValue());
+						else if(entry.getValue() instanceof Long) values.put(entry.getKey(), (Long)entry.getValue());
 						else if(entry.getValue() instanceof Double) values.put(entry.getKey(), (Double)entry.getValue());
 						else if(entry.getValue() instanceof Boolean) values.put(entry.getKey(), (Boolean)entry.getValue());
 						else if(entry.getValue() instanceof String) values.put(entry.getKey(), (String)entry.getValue());
