@@ -154,6 +154,16 @@ public class Gest_Lancio implements Serializable
         if (Globs.checkNullEmpty(params) || params.length() <= 3)
             return;
 
+        if (clear)
+        {
+            tmpkeys = null;
+            fixkeys = null;
+            tmpdata = null;
+            fixdata = null;
+            confapp = null;
+            newdata = null;
+        }
+
         // The leading space lets the first parameter match the ' --' separator too. ' --conntype=1
         // --tmpkeys=...' splits into '', 'conntype=1', 'tmpkeys=...', and the loop skips index 0.
         if (!params.startsWith(" "))
@@ -294,7 +304,7 @@ public class Gest_Lancio implements Serializable
                         tmpkeys = new MyHashMap();
                     // putAll replaces the whole list of any field already present, so a later
                     // parameter of the same kind overrides the fields it names and keeps the
-                    // others. Maps are created only when null, so repeated calls add to them.
+                    // others. Maps are created only when null, so repeated calls without clear add to them.
                     tmpkeys.putAll((MyHashMap)coppie.clone());
                 }
                 else if (campo.equalsIgnoreCase("fixkeys"))
