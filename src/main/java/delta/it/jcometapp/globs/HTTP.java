@@ -80,6 +80,11 @@ public class HTTP
             Log.e("Exception", excpe.getMessage());
             return "KO" + REST_SEPCOLS + excpe.getMessage();
         }
+        finally
+        {
+            if (reader != null) try { reader.close(); } catch (IOException ec) { }
+            if (conn != null) conn.disconnect();
+        }
 
         return reply;
     }
