@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -129,7 +130,7 @@ public class MexBox {
 			ViewGroup group = (ViewGroup) toast.getView();
 			if (group != null) {
 				TextView messageTextView = (TextView) group.getChildAt(0);
-				messageTextView.setTextSize(context.getResources().getDimension(R.dimen.toast_text_size));
+				messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.toast_text_size));
 			}
 
 			toast.show();
