@@ -35,7 +35,7 @@ public class MyHashMap extends HashMap<String, Object> implements Serializable {
 	}
 	// ----------------------------------------------------------------------------------------------------------------------
 	public MyHashMap(boolean dbformat) {
-		this.dbformat = true;
+		this.dbformat = dbformat;
 	}
 	// ----------------------------------------------------------------------------------------------------------------------
 	public void setDbFormat(boolean dbformat){
@@ -349,8 +349,10 @@ public class MyHashMap extends HashMap<String, Object> implements Serializable {
 
 					this.put(curs.getColumnName(i), value);
 				} else if (curs.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-					// Stored as Integer, which getLong and getDouble also accept.
-					this.put(curs.getColumnName(i), curs.getInt(i));
+					// Stored as Integer when it fits, which getLong and getDouble also accept;
+					// larger values are stored as Long.
+					long lvalue = curs.getLong(i);
+					this.put(curs.getColumnName(i), (lvalue == (int) lvalue) ? (Object) Integer.valueOf((int) lvalue) : (Object) Long.valueOf(lvalue));
 				} else if (curs.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
 					this.put(curs.getColumnName(i), curs.getDouble(i));
 				} else if (curs.getType(i) == Cursor.FIELD_TYPE_BLOB) {
@@ -428,23 +430,23 @@ public class MyHashMap extends HashMap<String, Object> implements Serializable {
 
 			for (int i = 1; i <= numberOfColumns; i++) {
 				if (rsMetaData.getColumnType(i) == java.sql.Types.VARCHAR) {
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getString(i));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getString(i));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.DATE){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), Globs.convdate(dformat, Globs.TYPE_DATE, resultSet.getString(i)));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), Globs.convdate(dformat, Globs.TYPE_DATE, resultSet.getString(i)));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.TIME){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), Globs.convdate(dformat, Globs.TYPE_TIME, resultSet.getString(i)));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), Globs.convdate(dformat, Globs.TYPE_TIME, resultSet.getString(i)));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.TIMESTAMP){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), Globs.convdate(dformat, Globs.TYPE_DATETIME, resultSet.getString(i)));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), Globs.convdate(dformat, Globs.TYPE_DATETIME, resultSet.getString(i)));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.INTEGER){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getInt(i));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getInt(i));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.TINYINT){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getInt(i));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getInt(i));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.DOUBLE){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getDouble(i));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getDouble(i));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.BIT){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getBoolean(i));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getBoolean(i));
 				} else if (rsMetaData.getColumnType(i) == java.sql.Types.LONGVARBINARY){
-					this.put(rsMetaData.getCatalogName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getBytes(i));
+					this.put(rsMetaData.getTableName(i)+"."+rsMetaData.getColumnLabel(i), resultSet.getBytes(i));
 				}
 			}
 
