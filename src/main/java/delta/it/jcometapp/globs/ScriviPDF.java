@@ -150,12 +150,17 @@ public class ScriviPDF {
 		} catch (DocumentException e) {
 			e.printStackTrace();
 			Log.i("STAMPAPDF", "DocumentException: "+e.getMessage());
+			err = "KO";
+			mex = e.getMessage();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i("STAMPAPDF", "IOException: "+e.getMessage());
+			err = "KO";
+			mex = e.getMessage();
+			return false;
 		}
-		// Only the two checks above return false. Document and I/O exceptions are logged and the
-		// method still returns true.
+		// Document and I/O exceptions are logged, kept in mex, and the method returns false.
 		return true;
 	}
 	
@@ -187,6 +192,13 @@ public class ScriviPDF {
 				pdfwriter.close();
 			}
 		} catch (Exception e) {
+			if (fospdf != null) {
+				try {
+					fospdf.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 			if(filepdf != null) {
 				filepdf.delete();
 			}
@@ -248,7 +260,7 @@ public class ScriviPDF {
 					vettdf.put("azienda_comcompleg", Globs.AZIENDA.getString("azienda_legcap")+" "+Globs.AZIENDA.getString("azienda_legcom")+" ("+Globs.AZIENDA.getString("azienda_legprv")+")");
 					vettdf.put("azienda_comcompdom", Globs.AZIENDA.getString("azienda_domcap")+" "+Globs.AZIENDA.getString("azienda_domcom")+" ("+Globs.AZIENDA.getString("azienda_domprv")+")");
 					vettdf.put("azienda_indleg", Globs.AZIENDA.getString("azienda_legind"));
-					if (!Globs.AZIENDA.getString("azienda_legind").isEmpty()) vettdf.put("azienda_indleg", vettdf.get("azienda_indleg")+", "+Globs.AZIENDA.getString("azienda_legnum"));
+					if (!Globs.AZIENDA.getString("azienda_legnum").isEmpty()) vettdf.put("azienda_indleg", vettdf.get("azienda_indleg")+", "+Globs.AZIENDA.getString("azienda_legnum"));
 					vettdf.put("azienda_indcompleg", Globs.AZIENDA.getString("azienda_legind")+", "+Globs.AZIENDA.getString("azienda_legnum")+" ("+Globs.AZIENDA.getString("azienda_legcap")+") "+Globs.AZIENDA.getString("azienda_legcom")+" ("+Globs.AZIENDA.getString("azienda_legprv")+")");
 					vettdf.put("azienda_inddom", Globs.AZIENDA.getString("azienda_domind"));
 					if (!Globs.AZIENDA.getString("azienda_domnum").isEmpty()) vettdf.put("azienda_inddom", vettdf.get("azienda_inddom")+", "+Globs.AZIENDA.getString("azienda_domnum"));
@@ -264,7 +276,9 @@ public class ScriviPDF {
 				}
 				
 				String testoCampo = getCampoText(mappa);
+				String paramIniziale = mappa.getString("coordi_param");
 				int rigaAttuale = mappa.getInt("coordi_posy");	// salvo riga iniziale di stampa
+				int rigaIniziale = rigaAttuale;
 				// The -1 limit keeps trailing empty pieces, so a trailing newline still yields its
 				// blank line and the line count matches the text.
 				String[] arrayStringhe = testoCampo.split(REGEX_NEWLINE, -1);
@@ -280,6 +294,8 @@ public class ScriviPDF {
 						mappa.put("coordi_posy", rigaAttuale);
 					}
 				}
+				mappa.put("coordi_param", paramIniziale);
+				mappa.put("coordi_posy", rigaIniziale);
 			}
 			esito = true;
 		}
@@ -763,10 +779,10 @@ public class ScriviPDF {
         else {
             if (charlen!=0) {
                 if (charfirst==0) charfirst=1;
-                // The window is applied only when the text is longer than charfirst+charlen.
-                // "ABCDEFGH" with charfirst 2 and length 3 gives "BCD", while "ABCD" with the same
-                // values is returned whole.
-                if (substring.length()>charfirst+charlen) {
+                // The window is applied only when the text reaches its last character.
+                // "ABCDEFGH" and "ABCD" with charfirst 2 and length 3 give "BCD", while "ABC" with
+                // the same values is returned whole.
+                if (substring.length()>=charfirst+charlen-1) {
                     try {
                         substring = substring.substring(charfirst-1, charfirst+charlen-1);
                     }catch (IndexOutOfBoundsException e){
