@@ -87,6 +87,9 @@ public class SignatureView extends View {
                 }
                 tratto.reset();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                tratto.reset();
+                break;
             default:
                 return false;
         }
