@@ -303,7 +303,9 @@ public class DocumentoActivity extends AppCompatActivity
 			    			public void onClick(DialogInterface dialog, int whichButton)
 								{
 								Log.i(getLocalClassName(), "TASTO SI");
-								new SyncList(null).execute(txt_docricriga.getText().toString());
+								if (listdoc_adapter != null)
+									for (int i = listdoc_adapter.getCount() - 1; i >= 0; i--)
+										listdoc_adapter.deleteRow(i);
 								}
 			    			});
 					    builder.setNegativeButton("No", new DialogInterface.OnClickListener() 
@@ -1352,7 +1354,7 @@ public class DocumentoActivity extends AppCompatActivity
 					    	if (!tesdoc.getInt("tesdoc_cliforcode").equals(Globs.DEF_INT))
 					    		{
 						    	sWhere = sWhere.concat(" @AND movmag_typesogg = " + tesdoc.getInt("tesdoc_typesogg"));
-						    	sWhere = sWhere.concat(" @AND movmag_typesogg = " + tesdoc.getInt("tesdoc_typesogg"));
+						    	sWhere = sWhere.concat(" @AND movmag_cliforcode = " + tesdoc.getInt("tesdoc_cliforcode"));
 					    		}
 					    	}
 						else
@@ -2463,7 +2465,10 @@ public class DocumentoActivity extends AppCompatActivity
 	    					stmp = stmp.concat("\nSconto 3: " + Globs.setdec(val.getDouble("movmag_sconto_3"), "###,##0.00#", ',') + "%");
 	    				if (!stmp.isEmpty())
 	    					holder.txt.get("movmag_sconto_1").setText(stmp);
+	    				else
+	    					holder.txt.get("movmag_sconto_1").setText(Globs.DEF_STRING);
 	    				holder.txt.get("movmag_imponettiva").setText("Importo Netto: " + Globs.setdec(val.getDouble("movmag_imponettiva"),"###,##0.00",',') + "€");
+	    				holder.txt.get("movmag_numlotto").setText(Globs.DEF_STRING);
 	    				
 						holder.row.get("list_movmag_row2").setVisibility(View.GONE);
 						holder.row.get("list_movmag_row3").setVisibility(View.VISIBLE);
