@@ -61,7 +61,9 @@ public class GestMag {
                     
                 } else {
                     //Salvo la registrazione che non ha un utente associato, perché mi potrebbe tornare utile
-                    pardocDef = arrTmp.get(i);
+                    if ((pardocDef == null) || (arrTmp.get(i).getString("pardoc_code").equals(pardocCode))) {
+                        pardocDef = arrTmp.get(i);
+                    }
                 }
             }
         } else {
@@ -311,7 +313,7 @@ public class GestMag {
                         }
                         //Faccio l'inserimento
                         if (!MySQL.insertQuery("GestMag", Database.DBAZI_NAME, "giacen", mapGiacen, true)) {
-                            continue;
+                            return false;
                         }
                     }
                     //Sistemo la querySel in modo da poter fare tutte le modifiche all'interno della tabella delle giacenze
@@ -337,6 +339,8 @@ public class GestMag {
                         if (respons.equals("KO")) {
                             return false;
                         }
+                    } else {
+                        return false;
                     }
                 }
             }
