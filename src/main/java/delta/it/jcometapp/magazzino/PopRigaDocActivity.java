@@ -394,7 +394,7 @@ public class PopRigaDocActivity extends AppCompatActivity {
 			vettrow = new MyHashMap();
 			
 			// Setto il focus iniziale
-			if (this.pardoc.getInt("pardoc_typeaddrow").equals(0)) {
+			if (this.pardoc == null || this.pardoc.getInt("pardoc_typeaddrow").equals(0)) {
 				// Only article rows start on the barcode field, and only with scan type 0 or 1.
 				if (settings.getInt(settings.getColumnIndex("settings_scanbctype")) == 0) {
 					txt_barcode.requestFocus();
@@ -1096,6 +1096,7 @@ public class PopRigaDocActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Globs.setKeyboard((Activity)this, null, Globs.KEYB_HIDE);
+		if (settings != null) settings.close();
 		// Chiudo database
 		if (db != null) {
 			// Pairs with openDatabase in onCreate.
@@ -1435,7 +1436,7 @@ public class PopRigaDocActivity extends AppCompatActivity {
 						// client or supplier and a list code. It first looks for the row specific
 						// to this clifor (type 2 for suppliers, 1 otherwise). It then falls back
 						// to the generic type 0 row of the same list.
-						if((tabdoc.getInt("tabdoc_typeprez").equals(0) || listin==null||listin.isEmpty()||listin.containsKey("errmex")||listin.getDouble("listin_prezatt").equals(Globs.DEF_DOUBLE)) && clifor!=null && !clifor.isEmpty() && !liscod.isEmpty()){
+						if(((tabdoc!=null && tabdoc.getInt("tabdoc_typeprez").equals(0)) || listin==null||listin.isEmpty()||listin.containsKey("errmex")||listin.getDouble("listin_prezatt").equals(Globs.DEF_DOUBLE)) && clifor!=null && !clifor.isEmpty() && !liscod.isEmpty()){
 							// Cerco per cliente / fornitore
 							int tiplis = (clifor.getInt("clifor_codetype").equals(Clifor.TYPE_FOR)?2:1); 
 							// Setto la ricerca in base a cliente fornitore
@@ -1459,7 +1460,7 @@ public class PopRigaDocActivity extends AppCompatActivity {
 						}
 						
 						// STEP 7
-						if (tabdoc.getInt("tabdoc_typeprez").equals(1) || listin==null||listin.isEmpty()||listin.containsKey("errmex")||listin.getDouble("listin_prezatt").equals(Globs.DEF_DOUBLE)) {
+						if ((tabdoc!=null && tabdoc.getInt("tabdoc_typeprez").equals(1)) || listin==null||listin.isEmpty()||listin.containsKey("errmex")||listin.getDouble("listin_prezatt").equals(Globs.DEF_DOUBLE)) {
 							// typeprez 1, or still no price, falls back to the company's default
 							// list: the sales list for clients, the purchase list for suppliers,
 							// the internal list otherwise. With typeprez 1 this replaces whatever
@@ -1991,7 +1992,7 @@ public class PopRigaDocActivity extends AppCompatActivity {
 				vettrow = new MyHashMap();
 				// Cached lookups are dropped so saving and recalculation do not reuse the previous
 				// article's data.
-				anapro = null; listin = null; giacen = null; tabiva = null;
+				anapro = null; listin = null; giacen = null; tabiva = null; comart = null;
 				
 				settaStato();
 			}
