@@ -73,10 +73,12 @@ public class ges2260 extends AppCompatActivity
 		
 		if (cur == null || !cur.moveToFirst())
 		{
+			if (cur != null) cur.close();
 			Toast.makeText(context, "Impostazioni applicazione non valide!", Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
+		cur.close();
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
 		setSupportActionBar(toolbar); // questo serve per convertire la toolbar dell'xml in quella dell'activity
