@@ -64,7 +64,9 @@ public class ges5500 extends AppCompatActivity {
         gl = (Gest_Lancio) getIntent().getSerializableExtra(".gl");
 
         Cursor res = db.getDb().rawQuery("SELECT * FROM settings WHERE _id = 1", null);
-        if (res != null && res.moveToFirst()) {
+        boolean hasSettings = res != null && res.moveToFirst();
+        if (res != null) res.close();
+        if (hasSettings) {
             Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_settings);
             setSupportActionBar(myToolbar);
             if (gl != null)
