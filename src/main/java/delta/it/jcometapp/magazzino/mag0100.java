@@ -451,8 +451,8 @@ public class mag0100 extends AppCompatActivity {
                         filter += condts;
                     }
                     if (!Globs.checkNullEmpty(ricerca)) {
-                        // Raddoppio degli apici per non spezzare la stringa SQL
-                        String ricercaSql = ricerca.replace("'", "''");
+                        // Raddoppio delle barre inverse e degli apici per non spezzare la stringa SQL
+                        String ricercaSql = ricerca.replace("\\", "\\\\").replace("'", "''");
                         filter += " @AND (tesdoc_num LIKE '%" + ricercaSql + "%' OR tesdoc_clifordesc LIKE '%" + ricercaSql + "%')";
                     }
 
@@ -468,7 +468,10 @@ public class mag0100 extends AppCompatActivity {
                     Log.d("QUERY", "Query = " + query);
                     vett = MySQL.selectQueryVett(Database.DBAZI_NAME, query);
                     if (vett == null || vett.isEmpty() || vett.get(0).containsKey("errmex")) {
-                        if (vett.isEmpty() == false && vett.get(0).containsKey("errmex")) {
+                        if (vett == null) {
+                            mex = "Errore lettura elenco documenti!";
+                            ret = Globs.RET_ERROR;
+                        } else if (vett.isEmpty() == false && vett.get(0).containsKey("errmex")) {
                             mex = vett.get(0).getString("errmex");
                             ret = (mex.equalsIgnoreCase("Nessun dato!") ? Globs.RET_NODATA : Globs.RET_ERROR);
                         }
@@ -476,6 +479,8 @@ public class mag0100 extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                Log.e(getLocalClassName(), "Errore lettura elenco documenti", e);
+                mex = "Errore lettura elenco documenti!";
                 return Globs.RET_ERROR;
             }
 
@@ -712,7 +717,7 @@ public class mag0100 extends AppCompatActivity {
                     // Comando di select
                     if (!filter.isEmpty()) filter = filter.replaceFirst("@AND", "WHERE").replaceAll("@AND", "AND");
                     clifor = MySQL.selectQuery(Database.DBAZI_NAME, "SELECT * FROM clifor" + filter);
-                    if (clifor == null || clifor.isEmpty()) {
+                    if (clifor == null || clifor.isEmpty() || clifor.containsKey("errmex")) {
                         err = "KO";
                         mex = "Errore lettura tabella clienti / fornitori!";
                         return Globs.RET_ERROR;
@@ -908,6 +913,15 @@ public class mag0100 extends AppCompatActivity {
             if (Gest_Lancio.checkTimeAccess() == false) {
                 err = "KO";
                 mex = "L'utente non è abilitato ad eseguire l'operazione a causa delle restrizioni di orario.";
+                return Globs.RET_ERROR;
+            }
+
+            // Controllo LOCK documento
+            String codedoc = "tesdoc" + rec.getString("tesdoc_code") + rec.getString("tesdoc_date") + rec.getString("tesdoc_num")
+                    + rec.getString("tesdoc_group") + rec.getString("tesdoc_typesogg") + rec.getString("tesdoc_cliforcode");
+            MyHashMap lockrec = Lockrec.isLockRecord(codedoc);
+            if (lockrec != null && !lockrec.containsKey("errmex") && !lockrec.getString("lockrec_utente").equalsIgnoreCase(Globs.UTENTE.getString("utenti_name"))) {
+                mex = "Il documento è occupato da un altro operatore (" + lockrec.getString("lockrec_utente") + ")!";
                 return Globs.RET_ERROR;
             }
 
