@@ -182,7 +182,11 @@ public class StampaDOC {
             this.mex = "Errore generazione PDF: " + ioe.getMessage();
             return null;
           }
-        } else return file;
+        } else if (!forcegen) {
+          this.err = Globs.RET_ERROR;
+          this.mex = "File PDF non trovato in archivio documenti!";
+          return null;
+        }
       } else if (!forcegen) {
         this.err = Globs.RET_ERROR;
         this.mex = "File PDF non trovato in archivio documenti!";
