@@ -1053,7 +1053,8 @@ public class Ddt_Activity extends AppCompatActivity
 
                 if (imageBytes != null && imageBytes.length > 0)
                 {
-                    Bitmap decodedImage = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), 50, 50, false);
+                    Bitmap rawImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                    Bitmap decodedImage = (rawImage != null) ? Bitmap.createScaledBitmap(rawImage, 50, 50, false) : null;
 
                     holder.img.get("img_listfotodoc_prev").setImageBitmap(decodedImage);
                 }
@@ -1253,6 +1254,9 @@ public class Ddt_Activity extends AppCompatActivity
             Toast.makeText(context,
                     "Sincronizzazione annullata.",
                     Toast.LENGTH_LONG).show();
+            list_adp = new MyHashMapAdapter(context, R.layout.ddt_activity_rows, vett);
+            ((ListView)findViewById(R.id.list_fotodoc)).setAdapter(list_adp);
+            aggiorna_totali();
         }
 
         @Override
@@ -1307,6 +1311,7 @@ public class Ddt_Activity extends AppCompatActivity
         private ProgressDialog dlg = null;
 
         private int act = 0;
+        private boolean modifica = false;
 
         private String err = null;
         private String mex = null;
@@ -1314,6 +1319,7 @@ public class Ddt_Activity extends AppCompatActivity
         public SalvaDocumento(int act)
         {
             this.act = act;
+            this.modifica = (tesdoc != null && tesdoc.isEmpty() == false);
 
             dlg = new ProgressDialog(context);
             dlg.setTitle("Attendere...");
@@ -1836,7 +1842,8 @@ public class Ddt_Activity extends AppCompatActivity
             }
 
             if (result.equalsIgnoreCase(Globs.RET_OK) == false) {
-                tesdoc = null;
+                if (modifica == false)
+                    tesdoc = null;
 
                 Toast.makeText(context, "Errore " + err + " " + mex, Toast.LENGTH_LONG).show();
             }
