@@ -181,6 +181,7 @@ public class RappRiga_Activity extends AppCompatActivity {
 
         // Pairs with openDatabase in onCreate. This also runs when onCreate finished early after
         // opening.
+        if (settings != null) settings.close();
         if (db != null) db.closeDatabase();
     }// onDestroy
 
