@@ -690,6 +690,9 @@ public class Rapp_Activity extends AppCompatActivity
             if(dlg!=null)
                 dlg.dismiss();
             Toast.makeText(context, "Sincronizzazione annullata.", Toast.LENGTH_LONG).show();
+            list_adp = new MyHashMapAdapter(context, R.layout.rapp_activity_rows, vett);
+            ((ListView)findViewById(R.id.list_viaggimov)).setAdapter(list_adp);
+            aggiorna_totali();
         }
         @Override
         protected void onPostExecute(String result)
@@ -1097,6 +1100,7 @@ public class Rapp_Activity extends AppCompatActivity
         public static final int ACTION_BACK = 1;
         private ProgressDialog dlg = null;
         private int act = 0;
+        private boolean docnuovo = false;
         private String err=null, mex=null;
         //Costruttore della classe
         public SalvaDocumento(int act)
@@ -1238,7 +1242,7 @@ public class Rapp_Activity extends AppCompatActivity
                 else
                 {
                     //E' un nuovo documento procedo al recupero del num doc
-                    MyHashMap currProt = Gest_Mag.getLastCurrProt(tabdoc.getString("tabdoc_codeprot"), Globs.getCampoData(1, getIntent().getStringExtra(".tesdoc_date")), getIntent().getStringExtra(".tesdoc_code"));
+                    MyHashMap currProt = Gest_Mag.getLastCurrProt(tabdoc.getString("tabdoc_codeprot"), Globs.getCampoData(1, datitabs.getString("tesdoc_date")), getIntent().getStringExtra(".tesdoc_code"));
                     if (currProt == null || currProt.isEmpty()||currProt.containsKey("errmex"))
                     {
                         err = "KO";
@@ -1247,6 +1251,7 @@ public class Rapp_Activity extends AppCompatActivity
                     }
                     //salvataggio testata del documento
                     tesdoc = new MyHashMap();
+                    docnuovo = true;
                     //AGGIORNAMENTO DATI TAB. TESTATA DOCUMENTO A PARTIRE DALLE ACTIVITY PRECEDENTI
                     tesdoc.put("tesdoc_code", getIntent().getStringExtra(".tesdoc_code"));
                     tesdoc.put("tesdoc_date",datitabs.getDateDB("tesdoc_date"));
@@ -1416,6 +1421,7 @@ public class Rapp_Activity extends AppCompatActivity
                     //inserisco testata doc
                     if(!MySQL.insertQuery(this.getClass().getSimpleName(), Database.DBAZI_NAME, "tesdoc", tesdoc, true))
                         return Globs.RET_ERROR;
+                    docnuovo = false;
 
                     //aggiorno protocollo di testata doc
                     if(!Gest_Mag.setLastProt(currProt.getString("tabprot_code"), currProt.getString("tabprot_anno"), tesdoc.getInt("tesdoc_num"), false))
@@ -1461,7 +1467,12 @@ public class Rapp_Activity extends AppCompatActivity
                 tesdoc.put("tesdoc_firma", datitabs.getBytes("tesdoc_firma"));
                 StampaDOC stamp = new StampaDOC(context, db, StampaDOC.ACTION_NULL, tesdoc, true, true);
                 if (stamp.creaPDF(null) == null)
+                {
+                    tesdoc.remove("tesdoc_firma");
+                    err = "KO";
                     mex = stamp.getErrMex();
+                    return Globs.RET_ERROR;
+                }
             }
 
             //il documento si chiude: libero il lock preso dalla lista all'apertura
@@ -1502,7 +1513,8 @@ public class Rapp_Activity extends AppCompatActivity
             if(!result.equalsIgnoreCase(Globs.RET_OK))
             {
                 //errore su salvataggio
-                tesdoc = null;
+                if(docnuovo)
+                    tesdoc = null;
                 Toast.makeText(context, "Errore " + err + " " + mex, Toast.LENGTH_LONG).show();
                 return;
             }
