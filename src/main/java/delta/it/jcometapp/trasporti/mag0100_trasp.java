@@ -603,7 +603,7 @@ public class mag0100_trasp extends AppCompatActivity {
                     filtro = filtro.replaceAll("@AND","AND");
                 }
                 clifor = MySQL.selectQuery(Database.DBAZI_NAME, "SELECT * FROM clifor" + filtro);
-                if (clifor == null || clifor.isEmpty()) {
+                if (clifor == null || clifor.isEmpty() || clifor.containsKey("errmex")) {
                     err = "KO";
                     mex = "Errore lettura tabella clienti / fornitori!";
                     return RET_ERROR;
@@ -1070,6 +1070,7 @@ public class mag0100_trasp extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                mex = "Errore: " + e.getMessage();
                 ret = RET_ERROR;
             }
             return ret;
@@ -1309,6 +1310,12 @@ public class mag0100_trasp extends AppCompatActivity {
             if (!Gest_Lancio.checkTimeAccess()) {
                 err = "KO";
                 mex = "L'utente non \u00e8 abilitato ad eseguire l'operazione a causa delle restrizioni di orario.";
+                return RET_ERROR;
+            }
+            String codideason = "tesdoc" + row.getString("tesdoc_code") + row.getString("tesdoc_date") + row.getString("tesdoc_num") + row.getString("tesdoc_group") + row.getString("tesdoc_typesogg") + row.getString("tesdoc_cliforcode");
+            MyHashMap lockrec = Lockrec.isLockRecord(codideason);
+            if (lockrec != null && !lockrec.containsKey("errmex") && !lockrec.getString("lockrec_utente").equalsIgnoreCase(UTENTE.getString("utenti_name"))) {
+                mex = "Il documento \u00e8 occupato da un altro operatore (" + lockrec.getString("lockrec_utente") + ")!";
                 return RET_ERROR;
             }
             // Recupero il tipo di documento
