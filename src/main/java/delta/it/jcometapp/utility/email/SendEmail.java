@@ -126,7 +126,7 @@ public class SendEmail {
         if (account.getInt("tabmail_grouptime").equals(DEF_INT)) 			account.put("tabmail_grouptime", 5);
 
         // imposta properties
-        mailprop = System.getProperties();
+        mailprop = new Properties();
         mailprop.put("mail.imap.host", account.getString("tabmail_imapname"));
         mailprop.put("mail.imap.port", account.getString("tabmail_imapport"));
         mailprop.put("mail.imap.timeout", 1000);
@@ -191,6 +191,7 @@ public class SendEmail {
     public String sendMessage() {
         String answ = RET_ERROR;
         Integer maxrep = 0;
+        PrintStream debugOut = null;
 
         String esitoText = "Errore invio del messaggio.";
 
@@ -206,7 +207,8 @@ public class SendEmail {
                 File fileDebugDir = new File(PATH_STAMPE + "logmail" + File.separator);
                 if (!fileDebugDir .exists() ) fileDebugDir.mkdirs();
                 File fileDebug = new File(PATH_STAMPE + "logmail" + File.separator + "mail_debug_" + getCurrDateTime(DATE_FILE3, TYPE_DATETIME) + ".txt");
-                session.setDebugOut(new PrintStream(fileDebug) );
+                debugOut = new PrintStream(fileDebug);
+                session.setDebugOut(debugOut);
             }
 
             // message
@@ -310,7 +312,7 @@ public class SendEmail {
 
             // ciclo destinatari
             if (account.getBoolean("tabmail_emailpec") && alias_ccn.size() > 0) {
-                maxrep = alias_a.size() + alias_ccn.size();
+                maxrep = alias_a.size() + alias_cc.size() + alias_ccn.size();
 
                 // invio alla inbox
                 if (alias_a.size() > 0) {
@@ -319,6 +321,13 @@ public class SendEmail {
                         answ = invio_email(message, texthtml, listalleg);
                         if (answ.equals(RET_ERROR)) return answ;
                     }
+                }
+
+                // invio n mail cc
+                for (int i = 0; i < alias_cc.size(); i++) {
+                    message.setRecipient(Message.RecipientType.TO, new InternetAddress(alias_cc.get(i)));
+                    answ = invio_email(message, texthtml, listalleg);
+                    if (answ.equals(RET_ERROR)) return answ;
                 }
 
                 // invio n mail bcc
@@ -354,7 +363,7 @@ public class SendEmail {
                         for (int i = alias_cc.size()-1; i >= 0; i--) {
                             if (message.getAllRecipients() != null && message.getAllRecipients().length >= account.getInt("tabmail_groupmail"))    break;
                             message.addRecipient(Message.RecipientType.CC, new InternetAddress(alias_cc.get(i)));
-                            if (continua) alias_cc.remove(i);
+                            alias_cc.remove(i);
                         }
 
                         // aggiunta destinatari TO
@@ -381,7 +390,7 @@ public class SendEmail {
                             if (alias_cc.size() == 0) break;
                         }
                         else {
-                            if (alias_a.size() == 0 && alias_ccn.size() == 0)     break;
+                            if (alias_a.size() == 0 && alias_ccn.size() == 0 && alias_cc.size() == 0)     break;
                         }
                     } while (true);
                 }
@@ -396,6 +405,11 @@ public class SendEmail {
             if (e.getCause() != null) {
                 esitoText += " - " + e.getCause().getMessage();
             }
+            MyHashMap rep = new MyHashMap();
+            rep.put(ACCOUNT, mailvalues.getString(ACCOUNT));
+            rep.put(ESITOBOOL, false);
+            rep.put(ESITOTEXT, esitoText);
+            report.add(rep);
             return RET_ERROR;
         }
 
@@ -406,7 +420,16 @@ public class SendEmail {
             if (e.getCause() != null) {
                 esitoText += " - " + e.getCause().getMessage();
             }
+            MyHashMap rep = new MyHashMap();
+            rep.put(ACCOUNT, mailvalues.getString(ACCOUNT));
+            rep.put(ESITOBOOL, false);
+            rep.put(ESITOTEXT, esitoText);
+            report.add(rep);
             return RET_ERROR;
+        }
+
+        finally {
+            if (debugOut != null) debugOut.close();
         }
 
         answ = RET_OK;
@@ -524,7 +547,7 @@ public class SendEmail {
                 Store store = null;
                 try {
                     store = session.getStore("imap");
-                    store.connect(account.getString("tabmail_smtpname"), account.getString("tabmail_smtpuser"), account.getString("tabmail_smtppass"));
+                    store.connect(account.getString("tabmail_imapname"), account.getString("tabmail_imapuser"), account.getString("tabmail_imappass"));
                     Folder sentfolder = store.getFolder(account.getString("tabmail_foldersent"));
                     if (!sentfolder.exists()) {
                         // ricerca della cartella con attributo \Sent
