@@ -7,6 +7,7 @@ import delta.it.jcometapp.globs.Globs;
 import delta.it.jcometapp.globs.MyHashMap;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,20 +35,23 @@ public class OpenApi {
 
 	private MyHashMap params = null;
 	private String TOKEN = null;
+	private String TOKEN_SCOPE = null;
 
 	public OpenApi(MyHashMap p_params) {
 		params = p_params;
 	}
 
 	/**
-	 * Does not reset TOKEN, so a token obtained with the old credentials stays in use.
+	 * Also resets TOKEN, so the next call requests one with the new credentials.
 	 */
 	public void changeParams(MyHashMap p_params) {
 		params = p_params;
+		TOKEN = null;
 	}
 
 	/**
-	 * Looks up an existing token for the scope with GET and, on any non-200 answer, asks for a new
+	 * Looks up an existing token for the scope with GET and, on any non-200 answer or an answer
+	 * without a token, asks for a new
 	 * one with POST. It returns true or throws; on failure TOKEN is reset to null.
 	 */
 	private boolean getAuthentication(String p_scope) throws Exception {
@@ -63,6 +67,9 @@ public class OpenApi {
 
 			if (Globs.checkNullEmpty(params.getString("openapi_user")) == true || Globs.checkNullEmpty(params.getString("openapi_apikey")) == true)
 				throw new Exception("getAuthentication() - Errore: dati di autenticazione API mancanti nella tabella dei parametri!");
+
+			TOKEN = null;
+			TOKEN_SCOPE = p_scope;
 			
 			// URLEncoder also escapes the ':' and '/' inside the scope, so
 			// "GET:imprese.openapi.it/base" is sent as "GET%3Aimprese.openapi.it%2Fbase".
@@ -133,9 +140,10 @@ public class OpenApi {
 					Log.e(LOG_TAG, "Errore: " + je.getMessage());
 				}
 
-				return true;
+				if (Globs.checkNullEmpty(TOKEN) == false)
+					return true;
 			}
-			else {
+			{
 				// No token for this scope yet: request a new one
 				conn.disconnect();
 				url = new URL("https://oauth.openapi.it/token");
@@ -163,7 +171,7 @@ public class OpenApi {
 
 				BufferedReader reader = null;
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-					reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+					reader = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])));
 				else
 					reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -218,9 +226,9 @@ public class OpenApi {
 		if (Globs.checkNullEmpty(p_cod_fiscale) == true)
 			throw new Exception("Errore - parametri obbligatori mancanti (Partita IVA)");
 
-		// TOKEN is a single value per instance, not one per scope; whichever scope fetched it
-		// first is the token sent here.
-		if (Globs.checkNullEmpty(TOKEN) == true) {
+		// TOKEN is a single value per instance, not one per scope; it is requested again when
+		// it was fetched for another scope.
+		if (Globs.checkNullEmpty(TOKEN) == true || !"GET:imprese.openapi.it/base".equals(TOKEN_SCOPE)) {
 			if (getAuthentication("GET:imprese.openapi.it/base") == false)
 				return null;
 		}
@@ -302,8 +310,11 @@ public class OpenApi {
 					Log.e(LOG_TAG, "Errore: " + je.getMessage());
 				}
 			}
-			else
+			else {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
+					TOKEN = null;
 				throw new Exception("getImpreseBase() - Errore HTTP: " + conn.getResponseCode() + " - " + conn.getResponseMessage() + " \n\nDettagli: \n\n" + sb.toString() + "\n\n");
+			}
 
 			// Null when the body does not parse as JSON.
 			return result;
@@ -329,8 +340,8 @@ public class OpenApi {
 		if (Globs.checkNullEmpty(p_testo) == true)
 			throw new Exception("Errore - parametri obbligatori mancanti (Testo)");
 
-		// Reuses any TOKEN already held, even one fetched for the imprese scope.
-		if (Globs.checkNullEmpty(TOKEN) == true) {
+		// Requests a new TOKEN when the one held was fetched for another scope.
+		if (Globs.checkNullEmpty(TOKEN) == true || !"GET:ws.messaggisms.com/messages".equals(TOKEN_SCOPE)) {
 			if (getAuthentication("GET:ws.messaggisms.com/messages") == false)
 				return null;
 		}
@@ -394,8 +405,11 @@ public class OpenApi {
 				br.close();
 			}
 
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_CREATED) 
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
+					TOKEN = null;
 				throw new Exception("invioSms() - Errore HTTP: " + conn.getResponseCode() + " - " + conn.getResponseMessage() + " \n\nDettagli: \n\n" + sb.toString()+ "\n\n");
+			}
 
 			if (Globs.checkNullEmpty(sb.toString()) == true)
 				throw new Exception("Errore HTTP invioSms(): Risposta del server non valida!");
