@@ -604,8 +604,9 @@ public class SmsAPI {
             }
 
 
-            // Escaping follows the same order as forn 0, backslash first. The escaped text is then
-            // form-encoded, so a newline is sent as a backslash followed by n.
+            // Escaping follows the same order as forn 0, backslash first. The form body carries
+            // the text as given, so a newline is sent as a newline.
+            String testoForm = testo;
             testo = testo.replace("\\", "\\\\")
                     .replace("\"", "\\\"")
                     .replace("\b", "\\b")
@@ -616,7 +617,7 @@ public class SmsAPI {
             String data = "";
             data="from="+URLEncoder.encode(this.alias, "UTF-8");
             data+="&to="+URLEncoder.encode(destinatari,"UTF-8");
-            data+="&text="+URLEncoder.encode(testo,"UTF-8");
+            data+="&text="+URLEncoder.encode(testoForm,"UTF-8");
 
             HttpURLConnection client = null;
             String return_text = Globs.DEF_STRING;
@@ -768,6 +769,7 @@ public class SmsAPI {
 
                 /*DA QUI PROCEDO CON L'INVIO */
 
+                String testoApi = testo;
                 testo = testo.replace("\\", "\\\\")
                         .replace("\"", "\\\"")
                         .replace("\b", "\\b")
@@ -784,8 +786,8 @@ public class SmsAPI {
 
                 OpenApi openapi = new OpenApi(openApiAuth);
                 // The sender is read from the same AZICONF key that filled this.alias. Recipients
-                // and text are passed in the quoted and escaped forms built above.
-                MyHashMap mret = openapi.invioSms(Globs.AZICONF.getString("aziconf_smsalias"),destinatari,testo,mqualita);
+                // are passed in the quoted form built above, the text as given: invioSms quotes it.
+                MyHashMap mret = openapi.invioSms(Globs.AZICONF.getString("aziconf_smsalias"),destinatari,testoApi,mqualita);
 
                 if(mret!=null){
 
@@ -890,9 +892,9 @@ public class SmsAPI {
 
             //AUTENTICAZIONE
             String ts = String.valueOf(new Date().getTime() / 1000);
-            // The nonce uses the same seconds timestamp, so it stays consistent with the ts sent
-            // in the header.
-            String nonce = Globs.APP_NAME+ts;
+            // The nonce is random for every request, so it does not repeat within the same
+            // second.
+            String nonce = Globs.APP_NAME+java.util.UUID.randomUUID().toString();
             // The signed host must carry no scheme; for forn 3 the constructor has already removed
             // any trailing slash.
             String host = this.host;
