@@ -118,6 +118,25 @@ public class UpdateApp {
     }
 
 
+    private int compareVersions(String v1, String v2) {
+        String[] a = v1.split("\\.");
+        String[] b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String sa = i < a.length ? a[i].trim() : "0";
+            String sb = i < b.length ? b[i].trim() : "0";
+            int c;
+            try {
+                c = Integer.valueOf(sa).compareTo(Integer.valueOf(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
+    }
+
+
     /***********************************************************
      * ASYNCTASK - UTILITIES
      ***********************************************************/
@@ -191,7 +210,7 @@ public class UpdateApp {
                         return Globs.RET_NODATA;
                 }
 
-                if (aggvalues.getString(VERSION).compareTo(Globs.APP_VERS) <= 0)
+                if (compareVersions(aggvalues.getString(VERSION), Globs.APP_VERS) <= 0)
                     return Globs.RET_NODATA;
                 else {
                     // Nota: se non c'e' data disponibilita' propongo sempre
@@ -242,6 +261,11 @@ public class UpdateApp {
                 endLog();
                 if (mexnoagg)
                     Toast.makeText(context, "Non sono presenti nuovi aggiornamenti!", Toast.LENGTH_LONG).show();
+            } else if (!result.equalsIgnoreCase(Globs.RET_OK)) {
+                scriviLog("\n" + result);
+                endLog();
+                if (mexnoagg)
+                    Toast.makeText(context, result, Toast.LENGTH_LONG).show();
             } else {
                 AlertDialog.Builder ad = new AlertDialog.Builder(context);
                 ad.setTitle("Aggiornamento");
@@ -259,6 +283,11 @@ public class UpdateApp {
                         scriviLog("\n*********************************************\n" +
                                 "Download del nuovo aggiornamento rifiutato dall'utente. \n" +
                                 "*********************************************\n");
+                        endLog();
+                    }
+                });
+                ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         endLog();
                     }
                 });
@@ -331,8 +360,11 @@ public class UpdateApp {
                     }
 
                     progress += count;
-                    int percent = (int) ((long) progress * 100 / contlen);
-                    publishProgress("POPMEX", "Download aggiornamento dal server " + percent + "% completati...");
+                    if (contlen > 0) {
+                        int percent = (int) ((long) progress * 100 / contlen);
+                        publishProgress("POPMEX", "Download aggiornamento dal server " + percent + "% completati...");
+                    } else
+                        publishProgress("POPMEX", "Download aggiornamento dal server " + progress + " byte ricevuti...");
 
                     out.write(data, 0, count);
                 }
@@ -429,6 +461,7 @@ public class UpdateApp {
                         }
 
                         activity.startActivity(intent);
+                        endLog();
                         System.exit(0);
                     } catch (Exception ex) {
                         Toast.makeText(activity, "Errore: " + ex.getMessage(), Toast.LENGTH_LONG).show();
