@@ -70,10 +70,13 @@ public class uti0580 extends AppCompatActivity {
     	
 		Cursor c = db.getDb().rawQuery("SELECT * FROM settings WHERE _id = 1", null);
 		if(c == null || !c.moveToFirst()) {
+			if(c != null)
+				c.close();
 			Toast.makeText(context, "Impostazioni applicazione non valide!", Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
+		c.close();
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
 		setSupportActionBar(toolbar);
