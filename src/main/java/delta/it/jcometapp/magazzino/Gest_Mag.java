@@ -55,7 +55,7 @@ public class Gest_Mag {
                             break;
                         }
                     }
-                    else
+                    else if (pardoc == null || arrPardoc.get(i).getString("pardoc_code").equals(currDocCode))
                         pardoc = arrPardoc.get(i);
                 }
             }
@@ -653,6 +653,8 @@ public class Gest_Mag {
             if (vetret[0].equals("KO"))
                 return false;
         }
+        else
+            return false;
 
         return true;
     }
@@ -743,6 +745,8 @@ public class Gest_Mag {
                 if (retcode.equals("KO"))
                     return false;
             }
+            else
+                return false;
         }
 
         return true;
@@ -915,6 +919,8 @@ public class Gest_Mag {
             if (retcode.equals("KO"))
                 return false;
         }
+        else
+            return false;
 
         return true;
     }
