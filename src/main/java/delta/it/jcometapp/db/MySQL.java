@@ -221,7 +221,7 @@ public class MySQL
 
 
         String rese = HTTP.POST(Globs.MYSQLAPI_HOST + Globs.MYSQLAPI_ENDPOINT, postdata.toString());
-        if (rese == null || rese.isEmpty()) return true;
+        if (rese == null || rese.isEmpty()) return false;
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
@@ -381,7 +381,7 @@ public class MySQL
 
 
         String rese = HTTP.POST(Globs.MYSQLAPI_HOST + Globs.MYSQLAPI_ENDPOINT, postdata.toString());
-        if(rese==null || rese.isEmpty()) return true;
+        if(rese==null || rese.isEmpty()) return false;
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS),-2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
@@ -449,7 +449,7 @@ public class MySQL
 
 
         String rese = HTTP.POST(Globs.MYSQLAPI_HOST + Globs.MYSQLAPI_ENDPOINT, postdata.toString());
-        if(rese==null || rese.isEmpty()) return true;
+        if(rese==null || rese.isEmpty()) return false;
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS),-2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
@@ -493,7 +493,7 @@ public class MySQL
 
 
         String rese = HTTP.POST(Globs.MYSQLAPI_HOST + Globs.MYSQLAPI_ENDPOINT, postdata.toString());
-        if(rese==null || rese.isEmpty()) return true;
+        if(rese==null || rese.isEmpty()) return false;
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS),-2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
@@ -582,7 +582,7 @@ public class MySQL
             String query = "query=" + sql;
             String rese = HTTP.POST(Globs.SERVER_WSAPI, "" + query);
 
-            if(rese==null || rese.isEmpty()) return true;
+            if(rese==null || rese.isEmpty()) return false;
 
             String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS),-2);
             //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
