@@ -251,23 +251,28 @@ public class DocumentiTest {
         assertEquals("DDT - Documento di trasporto", ((TextView) mag.findViewById(R.id.lbl_docdesc)).getText().toString());
     }
 
-    @Test
-    public void modificaDocumento() {
-        MyHashMap doc = creaDocumento(new Object[]{"MAG001", "Bulloni M8 zincati", 3.0, 2.0}, new Object[]{"MAG002", "Guarnizione in gomma", 4.0, 1.5});
-        double giac1 = giacenza("MAG001"), giac2 = giacenza("MAG002"), esp = esposizione();
+    /** The document's lock, held by the operator rossi; returns its WHERE. */
+    private static String bloccatoDaAltri(MyHashMap doc) {
         String lock = "tesdoc" + "FT" + oggi() + doc.getInt("tesdoc_num") + doc.getString("tesdoc_group") + "0" + CLIENTE;
-        String wlock = " WHERE lockrec_chiavelock = '" + lock + "'";
         MyHashMap altro = new MyHashMap("lockrec_chiavelock", lock);
         altro.put("lockrec_database", Database.DBAZI_NAME);
         altro.put("lockrec_utente", "rossi");
         assertTrue(MySQL.insertQuery("test", Database.DBGEN_NAME, "lockrec", altro, false));
+        return " WHERE lockrec_chiavelock = '" + lock + "'";
+    }
+
+    @Test
+    public void modificaDocumento() {
+        MyHashMap doc = creaDocumento(new Object[]{"MAG001", "Bulloni M8 zincati", 3.0, 2.0}, new Object[]{"MAG002", "Guarnizione in gomma", 4.0, 1.5});
+        double giac1 = giacenza("MAG001"), giac2 = giacenza("MAG002"), esp = esposizione();
+        String wlock = bloccatoDaAltri(doc);
 
         // held by another operator: refused
         mag0100 mag = apriElenco();
         ricarica(mag, R.id.listview_doclista, () -> menuDocumento(mag, doc, 2));
         assertEquals("Il documento è occupato da un altro operatore (rossi)!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(mag).peekNextStartedActivityForResult());
-        assertTrue(MySQL.deleteQuery("test", Database.DBGEN_NAME, "lockrec", wlock, altro, false));
+        assertTrue(MySQL.deleteQuery("test", Database.DBGEN_NAME, "lockrec", wlock, null, false));
 
         // free: opened with its rows, and locked by this user
         menuDocumento(mag, doc, 2);
@@ -314,7 +319,15 @@ public class DocumentiTest {
         assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "arcdocs", arc, false));
         double giac = giacenza("MAG002"), esp = esposizione();
 
+        // held by another operator: refused, the document stays
+        String wlock = bloccatoDaAltri(doc);
         mag0100 mag = apriElenco();
+        menuDocumento(mag, doc, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> "Il documento è occupato da un altro operatore (rossi)!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM tesdoc" + chiave("tesdoc_", doc)).size());
+        assertTrue(MySQL.deleteQuery("test", Database.DBGEN_NAME, "lockrec", wlock, null, false));
+
         menuDocumento(mag, doc, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView lv = mag.findViewById(R.id.listview_doclista);

@@ -117,6 +117,10 @@ public class RegoleDocumentiTest {
         assertEquals(12.5, v.getAsDouble("310"), 1e-9);
         assertEquals("LOT7", v.getAsString("10"));
         assertEquals(12.0, v.getAsDouble("37"), 1e-9);
+        // a three-digit AI (240) is read whole, and the AIs after it follow
+        v = Barcode128.getBarcodeValues(RuntimeEnvironment.getApplication(), null, null, "240ART9|10LOT8");
+        assertEquals("ART9", v.getAsString("240"));
+        assertEquals("LOT8", v.getAsString("10"));
         // with the row of mag0100 (demo data): its columns, leading zeros dropped, AIs it lacks left out
         v = Barcode128.getBarcodeValues(RuntimeEnvironment.getApplication(), "mag0100", null, "0100000000MAG0011726123110LOT42");
         assertEquals("MAG001", v.getAsString("movmag_codepro"));

@@ -304,9 +304,20 @@ public class TrasportiTest {
     }
 
     @Test
-    public void cancellazioneRifiutataSenzaMovimenti() {
-        // il DDT 0/2 della demo non ha righe di magazzino
+    public void cancellazioneRifiutata() {
+        // il DDT 0/2 della demo, aperto da un altro operatore
+        String lock = "tesdoc" + "DDT" + OGGI + "0" + "2" + "02";
+        MyHashMap altro = new MyHashMap("lockrec_chiavelock", lock);
+        altro.put("lockrec_database", Database.DBAZI_NAME);
+        altro.put("lockrec_utente", "rossi");
+        assertTrue(MySQL.insertQuery("test", Database.DBGEN_NAME, "lockrec", altro, false));
         mag0100_trasp lista = dalMenu(mag0100_trasp.class, "Documenti di trasporto");
+        voce(lista, "tesdoc_group", "2", 3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> "Il documento \u00e8 occupato da un altro operatore (rossi)!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(MySQL.deleteQuery("test", Database.DBGEN_NAME, "lockrec", " WHERE lockrec_chiavelock = '" + lock + "'", null, false));
+
+        // libero: il DDT 0/2 della demo non ha righe di magazzino
         voce(lista, "tesdoc_group", "2", 3);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> "Errore lettura movimenti di magazzino!".equals(ShadowToast.getTextOfLatestToast()));

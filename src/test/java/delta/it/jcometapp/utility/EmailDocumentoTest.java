@@ -26,6 +26,7 @@ import delta.it.jcometapp.R;
 import delta.it.jcometapp.TestEnv;
 import delta.it.jcometapp.base.RubricaActivity;
 import delta.it.jcometapp.db.Database;
+import delta.it.jcometapp.db.MySQL;
 import delta.it.jcometapp.globs.MyHashMap;
 import delta.it.jcometapp.magazzino.mag0100;
 import delta.it.jcometapp.utility.email.Popup_Email;
@@ -126,6 +127,32 @@ public class EmailDocumentoTest {
         TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Errore, nessun contatto selezionato!", ShadowToast.getTextOfLatestToast());
         assertFalse(pop.isFinishing());
+    }
+
+    /** More recipients than the account's group size: one message a group, each address reached once. */
+    @Test
+    public void invioPerGruppi() throws Exception {
+        String oggetto = "Prova per gruppi " + System.nanoTime();
+        MyHashMap mail = new MyHashMap();
+        mail.put(SendEmail.OGGETTO, oggetto);
+        mail.put(SendEmail.TESTO, "Un destinatario alla volta.");
+        mail.put(SendEmail.DESTIN_A, new String[]{"fatture@notifiche.example"});
+        mail.put(SendEmail.DESTIN_CC, new String[]{"info@notifiche.example"});
+        String where = " WHERE tabmail_address = 'demo@demo.example'";
+        MyHashMap gruppo = new MyHashMap("tabmail_groupmail", 1);
+        assertTrue(MySQL.updateQuery("test", Database.DBGEN_NAME, "tabmail", gruppo, where, false));
+        try {
+            Popup_Email pop = popup(new Intent().putExtra(".mailvalues", mail));
+            shadowOf(pop).clickMenuItem(R.id.action_save);
+            TestEnv.waitFor(pop::isFinishing);
+        } finally {
+            gruppo.put("tabmail_groupmail", 0);
+            MySQL.updateQuery("test", Database.DBGEN_NAME, "tabmail", gruppo, where, false);
+        }
+        for (String a : new String[]{"fatture@notifiche.example", "info@notifiche.example"})
+            assertEquals(a, 1, casella(a, a, "INBOX").stream().filter(m -> {
+                try { return m.getSubject().equals(oggetto); } catch (Exception e) { return false; }
+            }).count());
     }
 
     /** The server refuses the login of the second sender account: the send is reported as failed. */
