@@ -1,4 +1,4 @@
--- Login and menu (issue 8), general database: users that the login refuses (disabled, no company
+-- Login and menu, general database: users that the login refuses (disabled, no company
 -- database, outside their hours), and a user "demo_acc" of group ACC whose menu shows how a launch
 -- is granted (Gest_Lancio: accessi by company db + user + group, then db + group, then user + group,
 -- then group alone) and a program whose class the app doesn't hold. Password "demo" for all.

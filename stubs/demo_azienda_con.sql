@@ -1,4 +1,4 @@
--- Demo data of the account statement (base/con1800, issue 11) in the general database: the print
+-- Demo data of the account statement (base/con1800) in the general database: the print
 -- layout "EC" of con1800 in coordi, read by con1800 and globs/ScriviPDF (coordi_progr = program,
 -- coordi_type 0 object 0 numprog 0 = general row listed by utility/uti0580; type 1 = page fields
 -- (values from the first movcon row, the company and the filters); types 2-5 = body sections:

@@ -1,4 +1,4 @@
--- Demo data of issue 7 (mail and SMS), general database "azienda": the mail accounts of the mail
+-- Demo data of mail and SMS, general database "azienda": the mail accounts of the mail
 -- server stand-in (stubs/Mail.java, SMTP 127.0.0.1:3025, IMAP 127.0.0.1:3143) and a user who sends
 -- through them. demo@demo.example logs in as on the stand-in (mail_account in stubs/server.sql),
 -- archives what it sends (arcmail) and copies it into its "Sent" folder; errata@demo.example has a

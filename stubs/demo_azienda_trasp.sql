@@ -1,4 +1,4 @@
--- Transport documents (issue 10): a second menu entry for trasporti/mag0100_trasp, "Rapporti di
+-- Transport documents: a second menu entry for trasporti/mag0100_trasp, "Rapporti di
 -- viaggio", whose default document (abildocs_docpredef in demo_company_trasp.sql) is the trip
 -- report RAP; the base entry "Documenti di trasporto" lists the DDTs.
 INSERT INTO progra (progra_applic, progra_program, progra_package, progra_descript, progra_params) VALUES

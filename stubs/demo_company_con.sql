@@ -1,4 +1,4 @@
--- Demo data of the account statement (base/con1800, issue 11) in the company database: ledger rows
+-- Demo data of the account statement (base/con1800) in the company database: ledger rows
 -- (movcon) of customer 1 (movcon_tipoconto = clifor_codetype 0, movcon_sottoconto = clifor_code):
 -- two invoices and a payment of the first one (movcon_sezione 0 = dare, 1 = avere), each tied to its
 -- invoice by the movcon_rifdoc* fields; balance 610 + 122 - 400 = 332. Customer 2 and supplier 1

@@ -1,4 +1,4 @@
--- Demo data of issue 7 (mail and SMS), company database "jcomet_demo". The SMS gateway is the
+-- Demo data of mail and SMS, company database "jcomet_demo". The SMS gateway is the
 -- stand-in stubs/Sms.java (smsforn 0 at http://127.0.0.1:8090/sms, account demo of sms_account in
 -- stubs/server.sql). Document code NTF (typedoc 4, causale NTF without stock effects, protocol N),
 -- the default of user posta in mag0100, notifies on new, changed and deleted documents: the

@@ -1,4 +1,4 @@
--- Transport documents (issue 10): default document of the "Rapporti di viaggio" entry, a
+-- Transport documents: default document of the "Rapporti di viaggio" entry, a
 -- semitrailer for the trip rows, a DDT still open for editing (no movmag rows), the trip-report
 -- protocol with a prefix ("R-" + number, Gest_Mag.getProtAlfa), and the print layouts that
 -- StampaDOC reads from this database through pardoc_coordilist ("code-progr").
