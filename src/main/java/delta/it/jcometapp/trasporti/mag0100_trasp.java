@@ -614,13 +614,13 @@ public class mag0100_trasp extends AppCompatActivity {
                 // The lock key is "tesdoc" followed by code, date, number, group, subject type and
                 // holder code, with no separators. isLockRecord and setLockRecord both receive
                 // this exact string, so the field order must stay fixed.
-                String codideason = "tesdoc" + tesdoc.getString("tesdoc_code") + tesdoc.getString("tesdoc_date") + tesdoc.getString("tesdoc_num") + tesdoc.getString("tesdoc_group") + tesdoc.getString("tesdoc_typesogg") + tesdoc.getString("tesdoc_cliforcode");
-                MyHashMap lockrec = Lockrec.isLockRecord(codideason);
+                String codedoc = "tesdoc" + tesdoc.getString("tesdoc_code") + tesdoc.getString("tesdoc_date") + tesdoc.getString("tesdoc_num") + tesdoc.getString("tesdoc_group") + tesdoc.getString("tesdoc_typesogg") + tesdoc.getString("tesdoc_cliforcode");
+                MyHashMap lockrec = Lockrec.isLockRecord(codedoc);
                 // Editing goes on in three cases: no lock exists, the lock lookup returns null or
                 // an error, or the lock belongs to the current user.
                 if (lockrec == null || lockrec.containsKey("errmex") || lockrec.getString("lockrec_utente").equalsIgnoreCase(UTENTE.getString("utenti_name"))) {
                     // Essendo io stesso da lockare potrei bloccarmi da solo !!!
-                    Lockrec.setLockRecord(context, codideason);
+                    Lockrec.setLockRecord(context, codedoc);
                 } else {
                     err = "KO";
                     mex = "Il documento \u00e8 occupato da un altro operatore (" + lockrec.getString("lockrec_utente") + ")!";
@@ -1312,8 +1312,8 @@ public class mag0100_trasp extends AppCompatActivity {
                 mex = "L'utente non \u00e8 abilitato ad eseguire l'operazione a causa delle restrizioni di orario.";
                 return RET_ERROR;
             }
-            String codideason = "tesdoc" + row.getString("tesdoc_code") + row.getString("tesdoc_date") + row.getString("tesdoc_num") + row.getString("tesdoc_group") + row.getString("tesdoc_typesogg") + row.getString("tesdoc_cliforcode");
-            MyHashMap lockrec = Lockrec.isLockRecord(codideason);
+            String codedoc = "tesdoc" + row.getString("tesdoc_code") + row.getString("tesdoc_date") + row.getString("tesdoc_num") + row.getString("tesdoc_group") + row.getString("tesdoc_typesogg") + row.getString("tesdoc_cliforcode");
+            MyHashMap lockrec = Lockrec.isLockRecord(codedoc);
             if (lockrec != null && !lockrec.containsKey("errmex") && !lockrec.getString("lockrec_utente").equalsIgnoreCase(UTENTE.getString("utenti_name"))) {
                 mex = "Il documento \u00e8 occupato da un altro operatore (" + lockrec.getString("lockrec_utente") + ")!";
                 return RET_ERROR;
