@@ -51,8 +51,8 @@ public class OpenApi {
 
 	/**
 	 * Looks up an existing token for the scope with GET and, on any non-200 answer or an answer
-	 * without a token, asks for a new
-	 * one with POST. It returns true or throws; on failure TOKEN is reset to null.
+	 * without a token, asks for a new one with POST. It returns true or throws; on failure TOKEN
+	 * is reset to null.
 	 */
 	private boolean getAuthentication(String p_scope) throws Exception {
 
