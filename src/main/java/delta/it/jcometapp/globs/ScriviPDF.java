@@ -160,7 +160,6 @@ public class ScriviPDF {
 			mex = e.getMessage();
 			return false;
 		}
-		// Document and I/O exceptions are logged, kept in mex, and the method returns false.
 		return true;
 	}
 	
