@@ -58,6 +58,15 @@ public class EmailDocumentoTest {
         return ((Popup_Email.MyAdapter) ((ListView) pop.findViewById(id)).getAdapter()).getData().toArray(new String[0]);
     }
 
+    /** The mail values Popup_Email opens with: subject, text and fatture@notifiche.example as recipient. */
+    private static MyHashMap messaggio(String oggetto, String testo) {
+        MyHashMap mail = new MyHashMap();
+        mail.put(SendEmail.OGGETTO, oggetto);
+        mail.put(SendEmail.TESTO, testo);
+        mail.put(SendEmail.DESTIN_A, new String[]{"fatture@notifiche.example"});
+        return mail;
+    }
+
     private static Popup_Email emailDocumento(MyHashMap doc) {
         mag0100 mag = documenti();
         menuDocumento(mag, doc, 1);
@@ -133,10 +142,7 @@ public class EmailDocumentoTest {
     @Test
     public void invioPerGruppi() throws Exception {
         String oggetto = "Prova per gruppi " + System.nanoTime();
-        MyHashMap mail = new MyHashMap();
-        mail.put(SendEmail.OGGETTO, oggetto);
-        mail.put(SendEmail.TESTO, "Un destinatario alla volta.");
-        mail.put(SendEmail.DESTIN_A, new String[]{"fatture@notifiche.example"});
+        MyHashMap mail = messaggio(oggetto, "Un destinatario alla volta.");
         mail.put(SendEmail.DESTIN_CC, new String[]{"info@notifiche.example"});
         String where = " WHERE tabmail_address = 'demo@demo.example'";
         MyHashMap gruppo = new MyHashMap("tabmail_groupmail", 1);
@@ -159,10 +165,7 @@ public class EmailDocumentoTest {
     @Test
     public void smtpRifiutato() throws Exception {
         String oggetto = "Prova login rifiutato " + System.nanoTime();
-        MyHashMap mail = new MyHashMap();
-        mail.put(SendEmail.OGGETTO, oggetto);
-        mail.put(SendEmail.TESTO, "Non deve arrivare.");
-        mail.put(SendEmail.DESTIN_A, new String[]{"fatture@notifiche.example"});
+        MyHashMap mail = messaggio(oggetto, "Non deve arrivare.");
         Popup_Email pop = popup(new Intent().putExtra(".mailvalues", mail));
         Spinner mittente = pop.findViewById(R.id.cmb_popmail_mittente);
         assertEquals(Arrays.asList("demo@demo.example", "errata@demo.example"),
