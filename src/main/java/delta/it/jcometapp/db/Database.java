@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import delta.it.jcometapp.db.locale.Movmagtmp;
+import delta.it.jcometapp.db.locale.Settings;
 import delta.it.jcometapp.globs.Globs;
 
 import java.io.File;
@@ -167,6 +168,7 @@ public class Database {
             f = new RandomAccessFile(sdcardFile,"rw");
             String line = Globs.DEF_STRING;
             for (String column: cursor.getColumnNames()) {
+                if (column.equals(Settings.PASS)) continue;     // the password stays out of the public Downloads folder
                 line += column + SEP_COLSNAME;
             }
             if (!line.isEmpty() && line.endsWith(SEP_COLSNAME)) line = line.substring(0, line.length() - 1);
@@ -174,6 +176,7 @@ public class Database {
             while (!cursor.isAfterLast()) {
                 line = Globs.DEF_STRING;
                 for (String column : cursor.getColumnNames()) {
+                    if (column.equals(Settings.PASS)) continue;
                     line += cursor.getString(cursor.getColumnIndex(column)) + SEP_COLSDATA;
                 }
                 if (!line.isEmpty() && line.endsWith(SEP_COLSDATA)) line = line.substring(0, line.length() - 1);

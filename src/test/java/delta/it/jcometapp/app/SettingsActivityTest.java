@@ -62,7 +62,9 @@ public class SettingsActivityTest {
             assertArrayEquals(scelti, new int[]{c.getInt(0), c.getInt(1), c.getInt(2)});
             assertEquals("mario", c.getString(3));
         }
-        assertTrue(new String(Files.readAllBytes(new File(downloads, "settings.txt").toPath())).contains("\tmario"));
+        String backup = new String(Files.readAllBytes(new File(downloads, "settings.txt").toPath()));
+        assertTrue(backup.contains("\tmario"));
+        assertFalse(backup.contains("settings_pass"));      // the password stays out of Downloads
 
         // a new installation: no settings row, then the backup restored
         db.getDb().delete("settings", null, null);
