@@ -39,6 +39,6 @@ public class Tabage {
     public final static String TYPERAPP="tabage_typerapp";
 
     public final static int TYPERAPP_NULL =0;
-    public final static int TYPERAPP_ESCL =0;
+    public final static int TYPERAPP_ESCL =1;
 	
 }
