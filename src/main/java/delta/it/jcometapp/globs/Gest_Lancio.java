@@ -1,6 +1,6 @@
 package delta.it.jcometapp.globs;
 
-import android.widget.Toast;
+import android.util.Log;
 
 import delta.it.jcometapp.db.Database;
 import delta.it.jcometapp.db.MySQL;
@@ -171,7 +171,7 @@ public class Gest_Lancio implements Serializable
         if (params.indexOf(" --") == -1)
         {
             mexerr = "Sintassi errata nei parametri di lancio!";
-            Toast.makeText(null, mexerr, Toast.LENGTH_SHORT).show();
+            Log.e("Gest_Lancio", mexerr);
             return;
         }
         // estraiamo i vari parametri
@@ -182,7 +182,7 @@ public class Gest_Lancio implements Serializable
             if (subs[kpar].indexOf("=") == -1)
             {
                 mexerr = "Errore parametro: " + subs[kpar];
-                Toast.makeText(null, mexerr, Toast.LENGTH_SHORT).show();
+                Log.e("Gest_Lancio", mexerr);
                 return;
             }
             // Only the first '=' separates name from value, so the value may contain more '='.
@@ -204,7 +204,7 @@ public class Gest_Lancio implements Serializable
                     if (condst < 0 || condst > 1)
                     {
                         mexerr = "Valore del parametro non corretto: " + campo + "=" + cvalue;
-                        Toast.makeText(null, mexerr, Toast.LENGTH_SHORT).show();
+                        Log.e("Gest_Lancio", mexerr);
                         return;
                     }
                     conntype = condst;
@@ -212,7 +212,7 @@ public class Gest_Lancio implements Serializable
                 catch (NumberFormatException ex)
                 {
                     mexerr = "Valore del parametro non corretto: " + campo + "=" + cvalue;
-                    Toast.makeText(null, mexerr, Toast.LENGTH_SHORT).show();
+                    Log.e("Gest_Lancio", mexerr);
                     return;
                 }
             }
@@ -256,7 +256,7 @@ public class Gest_Lancio implements Serializable
                     if (coper == null)
                     {
                         mexerr = "Valore del parametro sconosciuto: " + campo + "=" + parval;
-                        Toast.makeText(null, mexerr, Toast.LENGTH_SHORT).show();
+                        Log.e("Gest_Lancio", mexerr);
                         return;
                     }
 
@@ -341,7 +341,7 @@ public class Gest_Lancio implements Serializable
             else
             {
                 mexerr = "Parametro inesistente: " + campo;
-                Toast.makeText(null, mexerr, Toast.LENGTH_SHORT).show();
+                Log.e("Gest_Lancio", mexerr);
                 return;
             }
         }

@@ -30,6 +30,7 @@ import delta.it.jcometapp.MainActivity;
 import delta.it.jcometapp.R;
 import delta.it.jcometapp.TestEnv;
 import delta.it.jcometapp.db.Database;
+import delta.it.jcometapp.db.MySQL;
 import delta.it.jcometapp.globs.Gest_Lancio;
 import delta.it.jcometapp.globs.Globs;
 import delta.it.jcometapp.globs.MyHashMap;
@@ -96,6 +97,21 @@ public class MainActivityTest {
         for (Intent intent : lanci) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             assertFalse(cls.getName(), Robolectric.buildActivity(cls, intent).setup().get().isFinishing());
+        }
+    }
+
+    /** Launch parameters with an error: the program still starts, with the parameters read before it. */
+    @Test
+    public void parametriErratiNelLancio() {
+        String where = " WHERE progra_applic = 'mag0100_trasp'";
+        String params = TestEnv.one(Database.DBGEN_NAME, "SELECT progra_params FROM progra" + where).getString("progra_params");
+        assertTrue(MySQL.updateQuery("test", Database.DBGEN_NAME, "progra", new MyHashMap("progra_params", params + " --sconosciuto=1"), where, false));
+        try {
+            Object got = lancia(avvia(), 1);
+            assertTrue("" + got, got instanceof Intent);
+            assertNotNull(((Gest_Lancio) ((Intent) got).getSerializableExtra(".gl")).confapp);
+        } finally {
+            MySQL.updateQuery("test", Database.DBGEN_NAME, "progra", new MyHashMap("progra_params", params), where, false);
         }
     }
 
