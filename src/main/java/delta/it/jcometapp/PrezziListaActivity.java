@@ -436,8 +436,8 @@ public class PrezziListaActivity extends AppCompatActivity {
 					if(i==0) {
 						// Estraggo il valore di ritorno dal server alla prima riga della stringa di ritorno
 						// ---------------------------------------------------------------------------------
-						this.err=vetCol[0];
-						this.mex=vetCol[1];
+						this.err=vetCol.length>1? vetCol[0] : "KO";
+						this.mex=vetCol.length>1? vetCol[1] : answer;
 						if(err.equals("KO")) return(Globs.RET_ERROR); // Devo controllare la presenza di errori prima di andare avanti
 					} else {
 						// A partire dalla seconda riga estraggo il contenuto

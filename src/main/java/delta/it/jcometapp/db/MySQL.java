@@ -51,8 +51,8 @@ public class MySQL
                 ///i==0 LA PRIMA COLONNA E' IL RISULTATO DI ESITO OK/KO [OBBLIGATORI]
                 if(i==0)
                 {
-                    String esito = colonne[0];
-                    String messaggio = colonne[1];
+                    String esito = colonne.length>1? colonne[0] : "KO";
+                    String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
                     if(esito.equals("KO")) return false;
                 }
             }
@@ -86,8 +86,8 @@ public class MySQL
                 ///i==0 LA PRIMA COLONNA E' IL RISULTATO DI ESITO OK/KO [OBBLIGATORI]
                 if(i==0)
                 {
-                    String esito = colonne[0];
-                    String messaggio = colonne[1];
+                    String esito = colonne.length>1? colonne[0] : "KO";
+                    String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
                     if(esito.equals("KO"))
                     {
                         if(miomap==null) miomap = new MyHashMap();
@@ -134,8 +134,8 @@ public class MySQL
                 ///i==0 LA PRIMA COLONNA E' IL RISULTATO DI ESITO OK/KO [OBBLIGATORI]
                 if(i==0)
                 {
-                    String esito = colonne[0];
-                    String messaggio = colonne[1];
+                    String esito = colonne.length>1? colonne[0] : "KO";
+                    String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
                     if(esito.equals("KO"))
                     {
                         MyHashMap miomap = new MyHashMap();
@@ -225,8 +225,8 @@ public class MySQL
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
-        String esito = colonne[0];
-        String messaggio = colonne[1];
+        String esito = colonne.length>1? colonne[0] : "KO";
+        String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
         if (esito.equals("KO"))
         {
             Log.e("HTTP", "Errore insertQuery: " + esito + " - " + messaggio);
@@ -295,8 +295,8 @@ public class MySQL
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio, colonne[2]=risultato/id_inserito
-        String esito = colonne[0];
-        String messaggio = colonne[1];
+        String esito = colonne.length>1? colonne[0] : "KO";
+        String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
         if(esito.equals("KO"))
         {
             Log.e("HTTP", "Errore insertQueryLastId: " + esito + " - " + messaggio);
@@ -385,7 +385,7 @@ public class MySQL
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS),-2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
-        String esito = colonne.length>0? colonne[0] : "KO";
+        String esito = colonne.length>1? colonne[0] : "KO";
         String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
         if(esito.equals("KO"))
         {
@@ -453,8 +453,8 @@ public class MySQL
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS),-2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
-        String esito = colonne[0];
-        String messaggio = colonne[1];
+        String esito = colonne.length>1? colonne[0] : "KO";
+        String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
         if(esito.equals("KO"))
         {
             Log.e("HTTP", "Errore updateQuery: " + esito + " - " + messaggio);
@@ -497,8 +497,8 @@ public class MySQL
 
         String[] colonne = rese.split(Pattern.quote(HTTP.REST_SEPCOLS),-2);
         //colonne[0]=esito[OK/KO], colonne[1]=errore/messaggio
-        String esito = colonne[0];
-        String messaggio = colonne[1];
+        String esito = colonne.length>1? colonne[0] : "KO";
+        String messaggio = colonne.length>1? colonne[1] : "Errore non specificato.";
         if(esito.equals("KO"))
         {
             Log.e("HTTP", "Errore deleteQuery: " + esito + " - " + messaggio);

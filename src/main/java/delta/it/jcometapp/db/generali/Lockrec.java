@@ -75,8 +75,8 @@ public class Lockrec {
 				}
 				// status row
 				else {	
-					String status = ResponseCols[0];
-					String message = ResponseCols[1];
+					String status = ResponseCols.length > 1 ? ResponseCols[0] : "KO";
+					String message = ResponseCols.length > 1 ? ResponseCols[1] : httpResp;
 					// error
 					if (status.equals("KO")) return null;
 				}
@@ -133,8 +133,8 @@ public class Lockrec {
 			// retcode/message
 			if (httpResp != null) if (!httpResp.isEmpty()) {
 				String[] ResponseCols = httpResp.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
-	    		String status = ResponseCols[0];
-	    		String message = ResponseCols[1];
+	    		String status = ResponseCols.length > 1 ? ResponseCols[0] : "KO";
+	    		String message = ResponseCols.length > 1 ? ResponseCols[1] : httpResp;
 	    		// error
 	    		if (status.equals("KO")) return false;
 			}
@@ -172,8 +172,8 @@ public class Lockrec {
 		if ((httpResp != null) && !httpResp.isEmpty()) {
 			// retcode/message
 			String[] ResponseCols = httpResp.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
-    		String status = ResponseCols[0];
-    		String message = ResponseCols[1];
+    		String status = ResponseCols.length > 1 ? ResponseCols[0] : "KO";
+    		String message = ResponseCols.length > 1 ? ResponseCols[1] : httpResp;
     		// error
     		if (status.equals("KO")) return false;
 		}
