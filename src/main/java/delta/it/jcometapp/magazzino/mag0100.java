@@ -966,11 +966,12 @@ public class mag0100 extends AppCompatActivity {
             if (!filter.isEmpty()) filter = filter.replaceFirst("@AND", "WHERE").replaceAll("@AND", "AND");
             filter += " ORDER BY movmag_riga";
             vett_movmag = MySQL.selectQueryVett(Database.DBAZI_NAME, "SELECT * FROM movmag" + filter);
-            if (vett_movmag == null || vett_movmag.isEmpty() || vett_movmag.get(0).containsKey("errmex")) {
+            if (vett_movmag == null || vett_movmag.isEmpty() || (vett_movmag.get(0).containsKey("errmex") && !vett_movmag.get(0).getString("errmex").equals("Nessun dato!"))) {
                 err = "KO";
                 mex = "Errore lettura movimenti di magazzino!";
                 return Globs.RET_ERROR;
             }
+            if (vett_movmag.get(0).containsKey("errmex")) vett_movmag.clear();      // a document with no movement lines
 
             // Cancellazione movimenti di magazzino
             boolean res = Gest_Mag.deleteMovmag(rec);

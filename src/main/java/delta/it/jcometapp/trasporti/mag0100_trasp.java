@@ -1357,12 +1357,13 @@ public class mag0100_trasp extends AppCompatActivity {
             }
             where = "SELECT * FROM movmag" + where + " ORDER BY movmag_riga";
             ArrayList<MyHashMap> vett = MySQL.selectQueryVett(Database.DBAZI_NAME, where);
-            // A document with no movement lines stops here, before anything is deleted.
-            if (vett == null || vett.isEmpty() || vett.get(0).containsKey("errmex")) {
+            // A document with no movement lines ("Nessun dato!") is deleted with an empty list.
+            if (vett == null || vett.isEmpty() || (vett.get(0).containsKey("errmex") && !vett.get(0).getString("errmex").equals("Nessun dato!"))) {
                 err = "KO";
                 mex = "Errore lettura movimenti di magazzino!";
                 return RET_ERROR;
             }
+            if (vett.get(0).containsKey("errmex")) vett.clear();
 
             // **************************** MOVIMENTI MAGAZZINO ****************************
             if (!Gest_Mag.deleteMovmag(row)) {

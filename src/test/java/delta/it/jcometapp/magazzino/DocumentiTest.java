@@ -318,6 +318,11 @@ public class DocumentiTest {
         arc.put("arcdocs_arcfilename", "jCometApp_doc.pdf");
         assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "arcdocs", arc, false));
         double giac = giacenza("MAG002"), esp = esposizione();
+        MyHashMap vuoto = new MyHashMap("tesdoc_code", "FT");      // a header with no rows, outside the protocol
+        vuoto.put("tesdoc_date", oggi());
+        vuoto.put("tesdoc_num", 900000 + (int) (System.currentTimeMillis() % 100000));
+        vuoto.put("tesdoc_cliforcode", CLIENTE);
+        assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "tesdoc", vuoto, false));
 
         // held by another operator: refused, the document stays
         String wlock = bloccatoDaAltri(doc);
@@ -340,6 +345,11 @@ public class DocumentiTest {
         assertEquals(esp - 3.66, esposizione(), 0.001);
         assertEquals(doc.getInt("tesdoc_num") - 1, (int) TestEnv.one(Database.DBAZI_NAME, "SELECT * FROM tabprot WHERE tabprot_code = 'V' AND tabprot_anno = '"
                 + Calendar.getInstance().get(Calendar.YEAR) + "'").getInt("tabprot_lastprot"));
+
+        menuDocumento(mag, vuoto, 3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> trova(lv, "tesdoc_num", vuoto.getString("tesdoc_num")) == -1);
+        assertTrue(TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM tesdoc" + chiave("tesdoc_", vuoto)).isEmpty());
     }
 
     @Test

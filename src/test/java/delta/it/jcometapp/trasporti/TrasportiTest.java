@@ -235,14 +235,20 @@ public class TrasportiTest {
         risposta(lista, menu);
     }
 
+    /** Una testata di oggi del cliente 2 e del conducente 1, scritta sul server. */
+    private static MyHashMap testata(String code, int num, String group) {
+        MyHashMap tes = new MyHashMap();
+        for (String[] c : new String[][]{{"code", code}, {"date", OGGI}, {"num", "" + num}, {"group", group}, {"typesogg", "0"},
+                {"cliforcode", "2"}, {"conducen", "1"}}) tes.put("tesdoc_" + c[0], c[1]);
+        assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "tesdoc", tes, true));
+        return tes;
+    }
+
     @Test
     public void dallaListaStampaEmailECancellazione() {
         // un rapporto con una tappa, con numero fuori dal protocollo
         int num = 800000 + (int) (System.currentTimeMillis() % 100000);
-        MyHashMap tes = new MyHashMap();
-        for (String[] c : new String[][]{{"code", "RAP"}, {"date", OGGI}, {"num", "" + num}, {"group", "X"}, {"typesogg", "0"},
-                {"cliforcode", "2"}, {"conducen", "1"}}) tes.put("tesdoc_" + c[0], c[1]);
-        assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "tesdoc", tes, true));
+        MyHashMap tes = testata("RAP", num, "X");
         ArrayList<MyHashMap> righe = new ArrayList<>();
         righe.add(new MyHashMap());
         righe.get(0).put("movmag_typemov", 1);
@@ -304,7 +310,10 @@ public class TrasportiTest {
     }
 
     @Test
-    public void cancellazioneRifiutata() {
+    public void cancellazioneBloccataOSenzaRighe() {
+        // un DDT senza righe di magazzino, con numero fuori dal protocollo
+        int num = 800000 + (int) (System.currentTimeMillis() % 100000);
+        testata("DDT", num, "Y");
         // il DDT 0/2 della demo, aperto da un altro operatore
         String lock = "tesdoc" + "DDT" + OGGI + "0" + "2" + "02";
         MyHashMap altro = new MyHashMap("lockrec_chiavelock", lock);
@@ -317,10 +326,11 @@ public class TrasportiTest {
         TestEnv.waitFor(() -> "Il documento \u00e8 occupato da un altro operatore (rossi)!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(MySQL.deleteQuery("test", Database.DBGEN_NAME, "lockrec", " WHERE lockrec_chiavelock = '" + lock + "'", null, false));
 
-        // libero: il DDT 0/2 della demo non ha righe di magazzino
-        voce(lista, "tesdoc_group", "2", 3);
+        // libero, il DDT senza righe si cancella
+        voce(lista, "tesdoc_num", "" + num, 3);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> "Errore lettura movimenti di magazzino!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM tesdoc WHERE tesdoc_code = 'DDT' AND tesdoc_group = '2'").size());
+        ListView list = lista.findViewById(R.id.listview_doclista);
+        TestEnv.waitFor(() -> riga(list, "tesdoc_num", "" + num) < 0);
+        assertEquals(0, TestEnv.rows(Database.DBAZI_NAME, "SELECT * FROM tesdoc WHERE tesdoc_code = 'DDT' AND tesdoc_num = " + num).size());
     }
 }
