@@ -134,7 +134,7 @@ public class GestMag {
     /**
      * Cancella la registrazione nella tabella "movmag" in base ai codici passati in input
      * @param infoForMagazzino - Codice documento, data, ecc.
-     * @return Sempre True
+     * @return true se la cancellazione riesce
      */
     public static boolean deleteMovmag(MyHashMap infoForMagazzino) {
         //Creo la condizione dinamicamente con i dati del documento
@@ -149,8 +149,7 @@ public class GestMag {
             queryExpr = queryExpr.replaceFirst("@AND", "WHERE").replaceAll("@AND", "AND");
         }
         //Effettuo la delete
-        MySQL.deleteQuery("GestMag", Database.DBAZI_NAME, "movmag", queryExpr, null, true);
-        return true;
+        return MySQL.deleteQuery("GestMag", Database.DBAZI_NAME, "movmag", queryExpr, null, true);
     }
 
     
@@ -333,8 +332,8 @@ public class GestMag {
                     String[] creResp;
                     if ((risp != null) && (!risp.isEmpty())) {
                         creResp = risp.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
-                        String respons = creResp[0];
-                        String errmex = creResp[1];
+                        String respons = creResp.length > 1 ? creResp[0] : "KO";
+                        String errmex = creResp.length > 1 ? creResp[1] : risp;
                         //Se l'esito della query non è OK, interrompo la scrittura
                         if (respons.equals("KO")) {
                             return false;
@@ -446,8 +445,8 @@ public class GestMag {
                 String[] creResp;
                 if ((risp != null) && (!risp.isEmpty())) {
                     creResp = risp.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
-                    String respons = creResp[0];
-                    String errmex = creResp[1];
+                    String respons = creResp.length > 1 ? creResp[0] : "KO";
+                    String errmex = creResp.length > 1 ? creResp[1] : risp;
                     //Se l'esito della query non è OK, interrompo la scrittura
                     if (respons.equals("KO")) {
                         return false;
@@ -556,8 +555,8 @@ public class GestMag {
                 String[] creResp;
                 if ((risp != null) && (!risp.isEmpty())) {
                     creResp = risp.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
-                    String respons = creResp[0];
-                    String errmex = creResp[1];
+                    String respons = creResp.length > 1 ? creResp[0] : "KO";
+                    String errmex = creResp.length > 1 ? creResp[1] : risp;
                     //Se l'esito della query non è OK, segnalo l'errore
                     if (respons.equals("KO")) {
                         return false;
@@ -878,7 +877,7 @@ public class GestMag {
         
         //Verifico quantità/prezzo 
         if ((!dataRiga.getDouble("movmag_quantita").equals(Globs.DEF_DOUBLE)) && (!prezzoNetto.equals(Globs.DEF_DOUBLE))) {
-            //Applico in cascata i 3 campi sconto al prezzo
+            //Applico in cascata i 4 campi sconto al prezzo
             
             //Controllo sconto 1
             if (!dataRiga.getDouble("movmag_sconto_1").equals(Globs.DEF_DOUBLE)) {
@@ -891,6 +890,10 @@ public class GestMag {
             //Controllo sconto 3
             if (!dataRiga.getDouble("movmag_sconto_3").equals(Globs.DEF_DOUBLE)) {
                 prezzoNetto = prezzoNetto - (prezzoNetto * dataRiga.getDouble("movmag_sconto_3") / 100);
+            }
+            //Controllo sconto 4
+            if (!dataRiga.getDouble("movmag_sconto_4").equals(Globs.DEF_DOUBLE)) {
+                prezzoNetto = prezzoNetto - (prezzoNetto * dataRiga.getDouble("movmag_sconto_4") / 100);
             }
             
             

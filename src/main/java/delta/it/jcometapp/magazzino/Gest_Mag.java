@@ -51,11 +51,10 @@ public class Gest_Mag {
                     }
                     else if (!arrPardoc.get(i).getString("pardoc_utigroup").isEmpty()) {
                         if (arrPardoc.get(i).getString("pardoc_utigroup").equalsIgnoreCase(Globs.UTENTE.getString("utenti_gruppo"))) {
-                            pardoc = arrPardoc.get(i);
-                            break;
+                            pardoc = arrPardoc.get(i);      // no break: a user row later in the list still wins
                         }
                     }
-                    else if (pardoc == null || arrPardoc.get(i).getString("pardoc_code").equals(currDocCode))
+                    else if (pardoc == null || (pardoc.getString("pardoc_utigroup").isEmpty() && arrPardoc.get(i).getString("pardoc_code").equals(currDocCode)))
                         pardoc = arrPardoc.get(i);
                 }
             }
@@ -146,7 +145,8 @@ public class Gest_Mag {
         MyLinkdb.put("movmag_group", tesdoc.getString("tesdoc_group"));
         MyLinkdb.put("movmag_typesogg", tesdoc.getInt("tesdoc_typesogg"));
         MyLinkdb.put("movmag_cliforcode", tesdoc.getInt("tesdoc_cliforcode"));
-        MySQL.deleteQuery("Gest_Mag", Database.DBAZI_NAME, "movmag", wheremov, MyLinkdb, true);
+        if (!MySQL.deleteQuery("Gest_Mag", Database.DBAZI_NAME, "movmag", wheremov, MyLinkdb, true))
+            return false;
 
         return true;
     }
@@ -647,7 +647,7 @@ public class Gest_Mag {
 
             String[] vetret = result.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
 
-            if (vetret == null || vetret.length <= 0)
+            if (vetret == null || vetret.length <= 1)
                 return false;
 
             if (vetret[0].equals("KO"))
@@ -740,8 +740,8 @@ public class Gest_Mag {
 
             if (result != null && !result.isEmpty()) {
                 String[] vetret = result.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
-                String retcode = vetret[0];
-                String retmsg = vetret[1];
+                String retcode = vetret.length > 1 ? vetret[0] : "KO";
+                String retmsg = vetret.length > 1 ? vetret[1] : result;
                 if (retcode.equals("KO"))
                     return false;
             }
@@ -914,8 +914,8 @@ public class Gest_Mag {
 
         if (result != null && !result.isEmpty()) {
             String[] vetret = result.split(Pattern.quote(HTTP.REST_SEPCOLS), -2);
-            String retcode = vetret[0];
-            String retmsg = vetret[1];
+            String retcode = vetret.length > 1 ? vetret[0] : "KO";
+            String retmsg = vetret.length > 1 ? vetret[1] : result;
             if (retcode.equals("KO"))
                 return false;
         }
@@ -1210,6 +1210,8 @@ public class Gest_Mag {
                 prezzo = prezzo - prezzo * movmag.getDouble("movmag_sconto_2") / 100.0;
             if (!movmag.getDouble("movmag_sconto_3").equals(Globs.DEF_DOUBLE))
                 prezzo = prezzo - prezzo * movmag.getDouble("movmag_sconto_3") / 100.0;
+            if (!movmag.getDouble("movmag_sconto_4").equals(Globs.DEF_DOUBLE))
+                prezzo = prezzo - prezzo * movmag.getDouble("movmag_sconto_4") / 100.0;
 
             prezzotmp = Globs.DoubleRound(prezzo, 4);
             prezzo = prezzotmp;

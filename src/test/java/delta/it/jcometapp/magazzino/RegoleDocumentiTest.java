@@ -27,6 +27,7 @@ import delta.it.jcometapp.PrezziListaActivity;
 import delta.it.jcometapp.R;
 import delta.it.jcometapp.TestEnv;
 import delta.it.jcometapp.db.Database;
+import delta.it.jcometapp.db.MySQL;
 import delta.it.jcometapp.db.aziendali.Barcode128;
 import delta.it.jcometapp.globs.Gest_Listin;
 import delta.it.jcometapp.globs.Globs;
@@ -165,6 +166,28 @@ public class RegoleDocumentiTest {
         assertEquals(312.93, lordo.getDouble("movmag_impolordiva"), 1e-9);
         assertEquals(256.50, lordo.getDouble("movmag_imponettiva"), 1e-9);   // VAT taken out of the gross amount
         assertEquals(100.0, lordo.getDouble("movmag_preznettiva"), 1e-9);
+        // a fourth discount, as a row read from the server may carry, when the amounts are computed again
+        netto.put("movmag_sconto_4", 10.0);
+        Gest_Mag.ricalcola_importi(netto);
+        assertEquals(230.85, netto.getDouble("movmag_imponettiva"), 1e-9);
+    }
+
+    /** Document parameters for the user and for the user's group: the user's win, whatever the order of the rows. */
+    @Test
+    public void parametriDellUtente() {
+        MyHashMap gruppo = new MyHashMap("pardoc_code", "FT");
+        gruppo.put("pardoc_utigroup", Globs.UTENTE.getString("utenti_gruppo"));
+        gruppo.put("pardoc_descript", "gruppo");
+        MyHashMap utente = new MyHashMap("pardoc_code", "FT");
+        utente.put("pardoc_utente", Globs.UTENTE.getString("utenti_name"));
+        utente.put("pardoc_descript", "utente");
+        assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "pardoc", gruppo, false));
+        assertTrue(MySQL.insertQuery("test", Database.DBAZI_NAME, "pardoc", utente, false));
+        try {
+            assertEquals("utente", Gest_Mag.getPardoc(0, 4, "FT").getString("pardoc_descript"));
+        } finally {
+            MySQL.deleteQuery("test", Database.DBAZI_NAME, "pardoc", " WHERE pardoc_code = 'FT' AND (pardoc_utente <> '' OR pardoc_utigroup <> '')", null, false);
+        }
     }
 
     /** "Documenti recenti" in PrezziListaActivity, as PopRigaDocActivity opens it: the customer's past prices, named with the customer (numbering per customer). */
