@@ -95,6 +95,8 @@ public class BarcodeScanActivityTest {
         assertEquals("BarcodeScanActivity", esito.getStringExtra(".lanciatoDa"));
         shadowOf(lista).receiveResult(richiesta.intent, Activity.RESULT_OK, esito);
         assertEquals("8001234567890", ((EditText) lista.findViewById(R.id.txt_listartric)).getText().toString());
+        // the search it starts ends here, not in a later test
+        TestEnv.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
